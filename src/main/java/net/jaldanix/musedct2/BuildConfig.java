@@ -1,0 +1,5 @@
+package net.jaldanix.musedct2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
