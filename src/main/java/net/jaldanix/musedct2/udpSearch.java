@@ -41,7 +41,7 @@ public class udpSearch extends Thread {
 				
 				// getByAddress and getByName are static, so calling them through the null bip does
 				// not throw.
-				bip = bip.getByAddress(ibyte);
+				bip = System.getProperty("muse.discovery.address") == null ? bip.getByAddress(ibyte) : bip.getByName(System.getProperty("muse.discovery.address"));
 				Log.i("udpSearch", "bip = " + bip );
 			}
 			else{

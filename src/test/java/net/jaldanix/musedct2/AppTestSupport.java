@@ -1,0 +1,123 @@
+package net.jaldanix.musedct2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.jaldanix.stub.GatewayStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app as a user would: starts the gateway stand-in, waits with the main looper running. */
+class AppTestSupport {
+
+	static GatewayStub startGateway() throws IOException {
+		GatewayStub gateway = new GatewayStub(Paths.get(GatewayStub.DEFAULT_SETTINGS));
+		gateway.start();
+		return gateway;
+	}
+
+	/**
+	 * Resets the app's static state that a previous test may have left, and gives the phone the
+	 * Wi-Fi DHCP answer a device has (this machine's loopback address).
+	 */
+	static void resetApp() {
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0x000000FF;
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		MainActivity.isPressback = false;
+		adminActivity.isPressBack = false;
+		adminActivity.admskt = null;
+		adminActivity.hermesid = "";
+		adminActivity.hermesdev = "";
+		adminActivity.hermesEnable = "not specified";
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 s. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void pause(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(millis + " ms", () -> System.currentTimeMillis() >= end);
+	}
+
+	/** The message of the newest AlertDialog still showing, or null. */
+	static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing() || shadowOf(dialog).getMessage() == null)
+			return null;
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	static void waitForDialog(String message) {
+		waitFor("dialog \"" + message + "\"", () -> message.equals(dialogMessage()));
+	}
+
+	static void clickDialog(int whichButton) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(whichButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in to the gateway through adminActivity, as MainActivity starts it. */
+	static ActivityController<adminActivity> login(GatewayStub gateway, String password) {
+		Intent intent = new Intent();
+		intent.putExtra(MainActivity.UDPSTR, gateway.record());
+		intent.putExtra(MainActivity.ADMPWD, password);
+		ActivityController<adminActivity> admin = Robolectric.buildActivity(adminActivity.class, intent).setup();
+		waitFor("QUERY MRS ID", () -> admin.get().isLogin && !admin.get().tcpEar.isAlive());
+		return admin;
+	}
+
+	/** Every text a person sees on the screen, top to bottom. */
+	static List<String> screenText(Activity activity) {
+		return screenText(activity.getWindow().getDecorView());
+	}
+
+	static List<String> screenText(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+}

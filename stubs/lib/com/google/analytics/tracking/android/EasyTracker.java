@@ -1,0 +1,28 @@
+// Stand-in for the Google Analytics v2 EasyTracker (an analytics service these machines lack):
+// the members MainActivity calls, and nothing is sent anywhere.
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class EasyTracker {
+	private static final EasyTracker instance = new EasyTracker();
+	private static final Tracker tracker = new Tracker();
+
+	public static EasyTracker getInstance() {
+		return instance;
+	}
+
+	public static Tracker getTracker() {
+		return tracker;
+	}
+
+	public void setContext(Context context) {
+	}
+
+	public void activityStart(Activity activity) {
+	}
+
+	public void activityStop(Activity activity) {
+	}
+}
