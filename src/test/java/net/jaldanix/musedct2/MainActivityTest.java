@@ -1,0 +1,155 @@
+package net.jaldanix.musedct2;
+
+import static net.jaldanix.musedct2.AppTestSupport.dialogMessage;
+import static net.jaldanix.musedct2.AppTestSupport.waitFor;
+import static net.jaldanix.musedct2.AppTestSupport.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import net.jaldanix.stub.GatewayStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** J1 find gateways, J2 connect by IP, J3 log in to a listed gateway, J14 about. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private GatewayStub gateway;
+	private ActivityController<MainActivity> main;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.resetApp();
+		gateway = AppTestSupport.startGateway();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitForSearch();
+	}
+
+	@After
+	public void tearDown() {
+		main.pause().stop().destroy();
+		gateway.stop();
+		AppTestSupport.resetApp();
+	}
+
+	private void waitForSearch() {
+		waitFor("the discovery", () -> main.get().findViewById(R.id.butRefresh).isEnabled());
+	}
+
+	private ListView list() {
+		return (ListView) main.get().findViewById(R.id.MuseList);
+	}
+
+	private List<String> row(int position) {
+		return AppTestSupport.screenText(list().getAdapter().getView(position, null, list()));
+	}
+
+	private Intent tapRow() {
+		list().performItemClick(null, 0, 0);
+		return shadowOf(main.get()).getNextStartedActivity();
+	}
+
+	private Intent typePassword(String password, boolean remember) {
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.txtUserPwd)).setText(password);
+		((CheckBox) dialog.findViewById(R.id.savepassword)).setChecked(remember);
+		AppTestSupport.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		return shadowOf(main.get()).getNextStartedActivity();
+	}
+
+	@Test
+	public void discoveryListsTheGatewayThenNoServerOnRefresh() {
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals(Arrays.asList("MIOSB-Test", "127.0.0.1"), row(0));
+
+		gateway.stop();
+		main.get().findViewById(R.id.butRefresh).performClick();
+		waitForSearch();
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals(Arrays.asList("No gateway found"), row(0));
+		assertEquals(null, tapRow());
+	}
+
+	private void swipeToIpPage() {
+		View page = main.get().findViewById(R.id.scrl1);
+		long now = SystemClock.uptimeMillis();
+		View.OnTouchListener swipe = shadowOf(page).getOnTouchListener();
+		swipe.onTouch(page, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		swipe.onTouch(page, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.scrl2).getVisibility());
+	}
+
+	@Test
+	public void connectByIpOpensAdministrationWithTheGatewaysRecord() {
+		swipeToIpPage();
+		((EditText) main.get().findViewById(R.id.txtIP)).setText("127.0.0.1");
+		((EditText) main.get().findViewById(R.id.txtUserPwd)).setText("admin");
+		main.get().findViewById(R.id.btnOK).performClick();
+		waitFor("adminActivity", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		Intent login = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(adminActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(gateway.record(), login.getStringExtra(MainActivity.UDPSTR));
+		assertEquals("admin", login.getStringExtra(MainActivity.ADMPWD));
+	}
+
+	@Test
+	public void connectByIpWhereNothingAnswersFails() {
+		swipeToIpPage();
+		((EditText) main.get().findViewById(R.id.txtIP)).setText("127.0.0.9");
+		main.get().findViewById(R.id.btnOK).performClick();
+		waitForDialog("Login failed");
+		assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void rememberedPasswordLogsInWithoutTheDialog() {
+		assertEquals(null, tapRow());
+		Intent login = typePassword("admin", true);
+		assertEquals(gateway.record(), login.getStringExtra(MainActivity.UDPSTR));
+		ActivityController<adminActivity> admin = AppTestSupport.login(gateway, login.getStringExtra(MainActivity.ADMPWD));
+		assertTrue(admin.get().isLogin);
+		admin.pause().stop().destroy();
+
+		Intent again = tapRow();
+		assertEquals("admin", again.getStringExtra(MainActivity.ADMPWD));
+	}
+
+	@Test
+	public void wrongPasswordGivesLoginFailed() {
+		assertEquals(null, tapRow());
+		Intent login = typePassword("wrong", false);
+		ActivityController<adminActivity> admin = Robolectric.buildActivity(adminActivity.class, login).setup();
+		waitForDialog("Login failed");
+		assertTrue(!admin.get().isLogin);
+		admin.pause().stop().destroy();
+		// not remembered: the next tap asks again
+		assertEquals(null, tapRow());
+	}
+
+	@Test
+	public void aboutShowsTheVersionName() {
+		main.get().findViewById(R.id.btn_about).performClick();
+		assertTrue(dialogMessage().startsWith("Muse Tools 2.0.1\n"));
+		shadowOf(main.get()).clickMenuItem(R.id.menu_about);
+		assertTrue(dialogMessage().startsWith("Version 2.0.1\n"));
+	}
+}
