@@ -103,6 +103,7 @@ public class SettingMaintain extends Activity {
 								isRestart = true;
 								String cmdDescb = "SOFT RESET";
 								sendEMEMsg(makeEMECmd(cmdDescb));
+								cmdPending = true;
 
 								dlg.setMessage(getString(R.string.museSendData));
 								dlg.setIndeterminate(true);
@@ -132,6 +133,7 @@ public class SettingMaintain extends Activity {
 								isRestart = true;
 								String cmdDescb = "HARD RESET";
 								sendEMEMsg(makeEMECmd(cmdDescb));
+								cmdPending = true;
 								dlg.setMessage(getString(R.string.museSendData));
 								dlg.setIndeterminate(true);
 								dlg.setCancelable(false);
@@ -144,6 +146,7 @@ public class SettingMaintain extends Activity {
 			} else if (v == btn_change_name) {
 				String sendString = "CHANGE MG NAME|" + txt_MIOSB_name.getText().toString();
 				sendEMEMsg(makeEMECmd(sendString));
+				cmdPending = true;
 				dlg.setMessage(getString(R.string.museSendData));
 				dlg.setIndeterminate(true);
 				dlg.setCancelable(false);

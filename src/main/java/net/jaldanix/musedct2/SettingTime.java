@@ -162,6 +162,7 @@ public class SettingTime extends Activity  {
 	    String querytime;
 	    querytime ="QUERY DATETIME";
 	    sendEMEMsg(makeEMECmd(querytime));
+	    cmdPending = true;
 	    // To prepare pop up dialog
 	    dlg.setMessage(getString(R.string.museSendData));
 	    dlg.setIndeterminate(true);
@@ -212,6 +213,7 @@ public class SettingTime extends Activity  {
     			// send_message stays empty only if no box is checked, which the checkbox listener
     			// prevents.
     			sendEMEMsg(makeEMECmd(send_message)); // send parameters and cmd
+    			cmdPending = true;
     		}
     		else if(v == datetimeButton){ // Pick a date and time manually
     			// Using the date and time get from MuseOSB to initialize the dialog

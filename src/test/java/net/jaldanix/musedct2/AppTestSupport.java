@@ -22,10 +22,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** Drives the app as a user would: starts the gateway stand-in, waits with the main looper running. */
 class AppTestSupport {
@@ -55,7 +60,11 @@ class AppTestSupport {
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
 	static void waitFor(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
+		waitFor(what, 20, condition);
+	}
+
+	static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -92,12 +101,49 @@ class AppTestSupport {
 
 	/** Logs in to the gateway through adminActivity, as MainActivity starts it. */
 	static ActivityController<adminActivity> login(GatewayStub gateway, String password) {
+		ActivityController<adminActivity> admin = login(gateway.record(), password);
+		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		return admin;
+	}
+
+	static ActivityController<adminActivity> login(String record, String password) {
 		Intent intent = new Intent();
-		intent.putExtra(MainActivity.UDPSTR, gateway.record());
+		intent.putExtra(MainActivity.UDPSTR, record);
 		intent.putExtra(MainActivity.ADMPWD, password);
 		ActivityController<adminActivity> admin = Robolectric.buildActivity(adminActivity.class, intent).setup();
-		waitFor("QUERY MRS ID", () -> admin.get().isLogin && !admin.get().tcpEar.isAlive());
+		waitFor("login", () -> admin.get().isLogin);
 		return admin;
+	}
+
+	/**
+	 * A box that accepts one login and then answers each later message with what the script
+	 * returns for it (nothing for null). Returns the discovery record that points at it.
+	 */
+	static String scriptedBox(Function<String, byte[]> script) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				server.close();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = socket.getInputStream().read(buffer)) > 0;) {
+					String message = new String(buffer, 0, n, StandardCharsets.UTF_8);
+					byte[] reply = message.contains("<Password>")
+							? "<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>OK</Result></UniMSG>".getBytes()
+							: script.apply(message);
+					if (reply != null)
+						socket.getOutputStream().write(reply);
+				}
+			} catch (IOException e) {
+				// the app closed the connection
+			}
+		}).start();
+		return "UNISVRUDP|DISCOVERY|127.0.0.1|" + server.getLocalPort()
+				+ "|8013|8080|9600,8,N,1|0011223344BB|READY|Scripted|1|1|OFF|255.0.0.0|127.0.0.254|127.0.0.53|FALSE";
+	}
+
+	/** Opens a screen and returns its controller. */
+	static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup();
 	}
 
 	/** Every text a person sees on the screen, top to bottom. */
