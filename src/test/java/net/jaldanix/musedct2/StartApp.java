@@ -1,6 +1,7 @@
 package net.jaldanix.musedct2;
 
 import net.jaldanix.stub.GatewayStub;
+import net.jaldanix.stub.WebServiceStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,9 +9,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Paths;
+
 /**
- * Starts the app (MainActivity under Robolectric) with the gateway stand-in beside it, lets the
- * discovery run, and prints what the screen holds. Run it as the README says.
+ * Starts the app (MainActivity under Robolectric) with the gateway and web service stand-ins
+ * beside it, lets the discovery run, and prints what the screen holds. Run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -18,12 +21,15 @@ public class StartApp {
 	public void start() throws Exception {
 		AppTestSupport.resetApp();
 		GatewayStub gateway = AppTestSupport.startGateway();
+		WebServiceStub cloud = new WebServiceStub(Paths.get(WebServiceStub.DEFAULT_SERIALS));
+		cloud.start();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		AppTestSupport.waitFor("the discovery", () -> main.get().findViewById(R.id.butRefresh).isEnabled());
 		System.out.println("=== MainActivity shows:");
 		for (String text : AppTestSupport.screenText(main.get()))
 			System.out.println("  " + text);
 		main.pause().stop().destroy();
+		cloud.stop();
 		gateway.stop();
 	}
 }
