@@ -1,6 +1,7 @@
 package net.jaldanix.musedct2;
 
 import net.jaldanix.stub.GatewayStub;
+import net.jaldanix.stub.SignInStub;
 import net.jaldanix.stub.WebServiceStub;
 
 import org.junit.Test;
@@ -12,8 +13,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Paths;
 
 /**
- * Starts the app (MainActivity under Robolectric) with the gateway and web service stand-ins
- * beside it, lets the discovery run, and prints what the screen holds. Run it as the README says.
+ * Starts the app (MainActivity under Robolectric) with the gateway, web service and sign-in
+ * stand-ins beside it, lets the discovery run, and prints what the screen holds. Run it as the
+ * README says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -23,12 +25,15 @@ public class StartApp {
 		GatewayStub gateway = AppTestSupport.startGateway();
 		WebServiceStub cloud = new WebServiceStub(Paths.get(WebServiceStub.DEFAULT_SERIALS));
 		cloud.start();
+		SignInStub google = new SignInStub();
+		google.start(SignInStub.DEFAULT_KEYSTORE);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		AppTestSupport.waitFor("the discovery", () -> main.get().findViewById(R.id.butRefresh).isEnabled());
 		System.out.println("=== MainActivity shows:");
 		for (String text : AppTestSupport.screenText(main.get()))
 			System.out.println("  " + text);
 		main.pause().stop().destroy();
+		google.stop();
 		cloud.stop();
 		gateway.stop();
 	}
