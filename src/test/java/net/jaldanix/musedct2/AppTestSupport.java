@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.jaldanix.stub.GatewayStub;
+import net.jaldanix.stub.WebServiceStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,12 @@ class AppTestSupport {
 		GatewayStub gateway = new GatewayStub(Paths.get(GatewayStub.DEFAULT_SETTINGS));
 		gateway.start();
 		return gateway;
+	}
+
+	static WebServiceStub startCloud() throws IOException {
+		WebServiceStub cloud = new WebServiceStub(Paths.get(WebServiceStub.DEFAULT_SERIALS));
+		cloud.start();
+		return cloud;
 	}
 
 	/**

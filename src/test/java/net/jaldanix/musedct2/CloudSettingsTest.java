@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 
@@ -45,8 +44,7 @@ public class CloudSettingsTest {
 	public void setUp() throws Exception {
 		AppTestSupport.resetApp();
 		gateway = AppTestSupport.startGateway();
-		cloud = new WebServiceStub(Paths.get(WebServiceStub.DEFAULT_SERIALS));
-		cloud.start();
+		cloud = AppTestSupport.startCloud();
 		cloud.addAccount(OWNER, "owner", md5("secret1"));
 	}
 
@@ -150,6 +148,16 @@ public class CloudSettingsTest {
 		shadowOf(list).clickOnItem(1);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Yard Gateway", text(R.id.edDevId));
+	}
+
+	@Test
+	public void unreachableServiceShowsItsText() {
+		cloud.stop();
+		open();
+		type(R.id.edHermesID, OWNER);
+		type(R.id.edHermesPWD, "secret1");
+		screen.get().findViewById(R.id.btn_HDDSDevicesSearch).performClick();
+		assertEquals("Cannot reach the HermesDDS server", dialogMessage());
 	}
 
 	private void fillSerialDialog(String serial, String device) {

@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Paths;
-
 /** J11: creating a cloud account with Google sign-in, from SettingHermesDDS's register button. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -45,8 +43,7 @@ public class SignInTest {
 	public void setUp() throws Exception {
 		AppTestSupport.resetApp();
 		gateway = AppTestSupport.startGateway();
-		cloud = new WebServiceStub(Paths.get(WebServiceStub.DEFAULT_SERIALS));
-		cloud.start();
+		cloud = AppTestSupport.startCloud();
 		google = new SignInStub();
 		google.start(SignInStub.DEFAULT_KEYSTORE);
 		admin = AppTestSupport.login(gateway, "admin");

@@ -10,8 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Paths;
-
 /**
  * Starts the app (MainActivity under Robolectric) with the gateway, web service and sign-in
  * stand-ins beside it, lets the discovery run, and prints what the screen holds. Run it as the
@@ -23,8 +21,7 @@ public class StartApp {
 	public void start() throws Exception {
 		AppTestSupport.resetApp();
 		GatewayStub gateway = AppTestSupport.startGateway();
-		WebServiceStub cloud = new WebServiceStub(Paths.get(WebServiceStub.DEFAULT_SERIALS));
-		cloud.start();
+		WebServiceStub cloud = AppTestSupport.startCloud();
 		SignInStub google = new SignInStub();
 		google.start(SignInStub.DEFAULT_KEYSTORE);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
