@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -26,6 +27,11 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.zip.CRC32;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class GatewayStub {
 	public static final String DEFAULT_SETTINGS = "stubs/server/net/jaldanix/stub/gateway.properties";
@@ -199,7 +205,7 @@ public class GatewayStub {
 					used = end + END.length();
 					String message = new String(data, 0, used, StandardCharsets.UTF_8);
 					if (!loggedIn) {
-						loggedIn = between(message, "<Password>", "</Password>").equals(get("ADMINPASSWORD"));
+						loggedIn = get("ADMINPASSWORD").equals(text(message, "Password"));
 						out.write(String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>%s</Result></UniMSG>",
 								loggedIn ? "OK" : "NG").getBytes(StandardCharsets.UTF_8));
 						if (!loggedIn) {
@@ -207,7 +213,9 @@ public class GatewayStub {
 							return;
 						}
 					} else {
-						String command = between(message, "<Description>", "</Description>");
+						String command = text(message, "Description");
+						if (command == null) // not well-formed: no command the box knows
+							command = "";
 						if (command.startsWith("~~MTU:SEND_REQUEST~~")) {
 							upload = startUpload(out, command);
 						} else if (command.equals("~~START_TO_RECEIVE~~")) {
@@ -396,14 +404,20 @@ public class GatewayStub {
 	}
 
 	private static void reply(OutputStream out, String result, String description) throws IOException {
-		out.write(String.format(REPLY, result, description).getBytes(StandardCharsets.UTF_8));
+		String text = description.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		out.write(String.format(REPLY, result, text).getBytes(StandardCharsets.UTF_8));
 		out.flush();
 	}
 
-	private static String between(String text, String open, String close) {
-		int start = text.indexOf(open);
-		int end = text.indexOf(close, start + 1);
-		return start < 0 || end < 0 ? "" : text.substring(start + open.length(), end);
+	/** The text of the message's first element of that name, as an XML parser reads it; null when the message is not well-formed. */
+	private static String text(String message, String tag) {
+		try {
+			NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(message))).getElementsByTagName(tag);
+			return elements.getLength() == 0 ? "" : elements.item(0).getTextContent();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private static void close(java.io.Closeable closeable) {

@@ -165,42 +165,66 @@ public class Login_google extends Activity {
 				Log.d("Login_google", "Url = " + url);
 				if (url.startsWith("http://localhost")) {
 					Log.d("Page Finished", "");
-					try 
+					if (url.indexOf("code=") != -1) 
 					{
-						if (url.indexOf("code=") != -1) 
-						{
 
-							String CALLBACK_URL = "http://localhost";
-							String mCode = url.substring(CALLBACK_URL.length() + 7, url.length());
-							AccessTokenResponse tocken = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(
-									new NetHttpTransport(),
-									new JacksonFactory(),
-									"YOUR_CLIENT_ID.apps.googleusercontent.com", "",/* CLIENT_SECRET */
-									mCode, /* Authorization Code */
-									"http://localhost" /* Redirect URL */
-									).execute();
+						String CALLBACK_URL = "http://localhost";
+						final String mCode = url.substring(CALLBACK_URL.length() + 7, url.length());
+						// The token exchange and the account requests go over the network: they run
+						// off the UI thread, and what they bring is shown on it.
+						new Thread(new Runnable() {
+							public void run() {
+								try 
+								{
+									AccessTokenResponse tocken = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(
+											new NetHttpTransport(),
+											new JacksonFactory(),
+											"YOUR_CLIENT_ID.apps.googleusercontent.com", "",/* CLIENT_SECRET */
+											mCode, /* Authorization Code */
+											"http://localhost" /* Redirect URL */
+											).execute();
 
-							Log.d("OAuthActivity", "tocken received");
-							SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore.getInstance(prefs);
-							credentailStore.write(tocken);
-							
-							view.setVisibility(View.INVISIBLE);
-							credentailStore.setVerified(false);
-							fetchGoogleEmail(tocken.accessToken);
-							retrieveProfile();
-							
-							if( credentailStore.getVerified() == true )
-								dispatchAccount(credentailStore.getGoogleEmail());
-						} 
-						else if (url.indexOf("error=") != -1)
-						{
-							view.setVisibility(View.INVISIBLE);							
-							finish();
-						}
-
-					} catch (IOException e) 
+									Log.d("OAuthActivity", "tocken received");
+									final SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore.getInstance(prefs);
+									credentailStore.write(tocken);
+									
+									credentailStore.setVerified(false);
+									fetchGoogleEmail(tocken.accessToken);
+									retrieveProfile();
+									
+									runOnUiThread(new Runnable() {
+										public void run() {
+											view.setVisibility(View.INVISIBLE);
+											if( credentailStore.getVerified() == true )
+												dispatchAccount(credentailStore.getGoogleEmail());
+										}
+									});
+								} catch (IOException e) 
+								{
+									e.printStackTrace();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											new AlertDialog.Builder(Login_google.this)
+													.setIcon(R.drawable.ic_information)
+													.setTitle(R.string.cInformation)
+													.setMessage(R.string.signInFail)
+													.setCancelable(false)
+													.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+														public void onClick(DialogInterface dialog, int id) {
+															Login_google.this.finish();
+														}
+													})
+													.show();
+										}
+									});
+								}
+							}
+						}).start();
+					} 
+					else if (url.indexOf("error=") != -1)
 					{
-						e.printStackTrace();
+						view.setVisibility(View.INVISIBLE);							
+						finish();
 					}
 				
 				}

@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
 		if( udpEar != null && udpEar.isAlive() ) {
 			udpEar.interrupt();
 			try {
-				Thread.currentThread().join(1000);
+				udpEar.join(1000);
 			} catch( InterruptedException e ) {
 			}
 			udpEar = null;
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
 
 	public void onMuseSearch(MenuItem item) {
 		m_refresh.setEnabled(false);
-		if( udpEar == null ) {
+		if( udpEar == null || !udpEar.isAlive() ) {
 			udpEar = new udpListener(udpskt, udpMsgHandler);
 			udpEar.start();
 		}
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
 		allMuse_temp.clear();
 		museAdapter.notifyDataSetChanged();
 
-		udpSearch task = new udpSearch(udpskt, udpSearchEndHandler, isUseIP);
+		task = new udpSearch(udpskt, udpSearchEndHandler, isUseIP);
 		task.start();
 
 	}
@@ -463,11 +463,12 @@ public class MainActivity extends Activity {
 		});
 		dlg.show();
 		m_refresh.setEnabled(false);
-		if( udpEar == null ) {
+		if( udpEar == null || !udpEar.isAlive() ) {
 			udpEar = new udpListener(udpskt, udpMsgHandler);
 			udpEar.start();
 		}
 
+		addUdp_str = null; // only this connect's own discovery may answer it
 		if( preLoginThread != null && preLoginThread.isAlive() ) {
 			preLoginThread.tType = ThreadType.LOGIN;
 		} else {
@@ -588,7 +589,7 @@ public class MainActivity extends Activity {
 						Intent loginIntent = new Intent();
 						loginIntent.setClass(MainActivity.this, adminActivity.class);
 						String val = m_pswd.getText().toString();
-						System.out.printf("PIN=%s\n", val);
+						System.out.printf("PIN=%s\n", val.replaceAll(".", "*"));
 						String[] arrayStr = allMuse.get(m_position).split("\\|");
 						txt_IP.setText(arrayStr[2]);
 						loginIntent.putExtra(UDPSTR, allMuse.get(m_position));
@@ -638,7 +639,7 @@ public class MainActivity extends Activity {
 				Intent loginIntent = new Intent();
 				loginIntent.setClass(MainActivity.this, adminActivity.class);
 				String val = m_pswd.getText().toString();
-				System.out.printf("PIN=%s\n", val);
+				System.out.printf("PIN=%s\n", val.replaceAll(".", "*"));
 				Log.i("MainActivity", "addUdp_str = " + addUdp_str);
 				loginIntent.putExtra(UDPSTR, addUdp_str);
 				loginIntent.putExtra(ADMPWD, val);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -162,8 +163,8 @@ public class SettingEditTDF extends Activity {
     protected String makeEMECmd(String description) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strTime = sdf.format( new Date()); 
-        String val = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
-                "Muse Tools APP", "", "", "", description, strTime, "");
+        String val = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
+                "Muse Tools APP", "", "", "", TextUtils.htmlEncode(description), strTime, "");
         return val;
     }
     public Handler tcpHandler = new Handler(){
@@ -453,8 +454,7 @@ public class SettingEditTDF extends Activity {
 				if (evType == XmlPullParser.START_TAG) {
 					String theName = xpp.getName();
 					if (theName.compareToIgnoreCase("Description") == 0) {
-						xpp.next();
-						result = xpp.getText();
+						result = xpp.nextText();
 						break;
 					}
 				}
@@ -570,6 +570,7 @@ public class SettingEditTDF extends Activity {
 	        FileInputStream fileInputStream=openFileInput(FILENAME);
 	        byte[] input = new byte[fileInputStream.available()];
 	        fileInputStream.read(input);        
+	        fileInputStream.close();
 	        fileContentEditText.setText(new String(input));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.Patterns;
@@ -136,7 +138,12 @@ public class SettingHermesDDS extends Activity {
 							Intent intent = new Intent(
 									"com.google.zxing.client.android.SCAN");
 							intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-							startActivityForResult(intent, CAMERA);
+							try {
+								startActivityForResult(intent, CAMERA);
+							} catch (ActivityNotFoundException e) {
+								// no QR code scanner on the phone: the serial number is typed
+								RegisterGreenCard();
+							}
 						}})
 						.setNegativeButton(R.string.cancel,
 								new DialogInterface.OnClickListener() {
@@ -504,6 +511,7 @@ public class SettingHermesDDS extends Activity {
 		try {
 			OutputStream ostrm = adminActivity.admskt.getOutputStream();
 			ostrm.write(cmd.getBytes());
+			cmdPending = true;
 		} catch (IOException e) {
 		}
 	}
@@ -518,9 +526,9 @@ public class SettingHermesDDS extends Activity {
 		val = String
 				.format("<?xml version='1.0' encoding='UTF-8'?>"
 						+ "<UniMSG><AlarmSource>%s</AlarmSource>"
-						+ "<TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type>"
+						+ "<TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type>"
 						+ "<Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
-						"Muse Tools APP", "", "", "", description, strTime, "");
+						"Muse Tools APP", "", "", "", TextUtils.htmlEncode(description), strTime, "");
 
 		return val;
 	}
@@ -1094,8 +1102,6 @@ public class SettingHermesDDS extends Activity {
 	}
 
 	private void SearchDevices() {
-		String errorCodeValidator;
-
 		List<String> devList = new ArrayList<String>();
 
 		if (txt_HDDSpwd.getText().toString().equals("")) {
@@ -1113,100 +1119,117 @@ public class SettingHermesDDS extends Activity {
 			cs1.setPassword(txt_HDDSpwd.getText().toString());
 			cs1.setclientIp(client_IP);
 
-			WebServicesApi appValidator = new WebServicesApi(
-					SettingHermesDDS.this, "Member_Validator");
-			Bundle bundleValidator = appValidator
-					.webServiceRequest(MD5Encode.PasswordEncode(
-							cs1.getPassword(), ""));
+			// The web requests run off the UI thread; their answers are shown on it.
+			new Thread(new Runnable() {
+				public void run() {
+					WebServicesApi appValidator = new WebServicesApi(
+							SettingHermesDDS.this, "Member_Validator");
+					Bundle bundleValidator = appValidator
+							.webServiceRequest(MD5Encode.PasswordEncode(
+									cs1.getPassword(), ""));
 
-			errorCodeValidator = bundleValidator.getString("errorCode");
+					String errorCodeValidator = bundleValidator.getString("errorCode");
 
-			if (errorCodeValidator.equals("I00018")) {
-				WebServicesApi DeviceList = new WebServicesApi(
-						SettingHermesDDS.this, "Member_Device_List");
-				Bundle bundleDeviceList = DeviceList
-						.webServiceRequest(MD5Encode.PasswordEncode(
-								cs1.getPassword(), ""));
+					if (errorCodeValidator.equals("I00018")) {
+						WebServicesApi DeviceList = new WebServicesApi(
+								SettingHermesDDS.this, "Member_Device_List");
+						Bundle bundleDeviceList = DeviceList
+								.webServiceRequest(MD5Encode.PasswordEncode(
+										cs1.getPassword(), ""));
 
-				int total_number = bundleDeviceList.getInt("memberCount");
-				Object DevName = txt_HDDSdev.getText().toString();
-				Object role_name;
-				int role_type = 1;
-				Boolean isDeviceExist = false;
-				for (int i = 0; i < total_number; i++) {
-					role_type = bundleDeviceList.getBundle(
-							"member" + String.valueOf(i)).getInt("roleType");
-					role_name = bundleDeviceList.getBundle(
-							"member" + String.valueOf(i)).getString("roleName");
-					if (role_type == 3) {
-						devList.add((String) role_name);
-						isDeviceExist = true;
+						int total_number = bundleDeviceList.getInt("memberCount");
+						Object DevName = txt_HDDSdev.getText().toString();
+						Object role_name;
+						int role_type = 1;
+						Boolean isDeviceExist = false;
+						for (int i = 0; i < total_number; i++) {
+							role_type = bundleDeviceList.getBundle(
+									"member" + String.valueOf(i)).getInt("roleType");
+							role_name = bundleDeviceList.getBundle(
+									"member" + String.valueOf(i)).getString("roleName");
+							if (role_type == 3) {
+								devList.add((String) role_name);
+								isDeviceExist = true;
+							}
+						}
+
+						if (!isDeviceExist) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									new AlertDialog.Builder(SettingHermesDDS.this)
+											.setIcon(R.drawable.ic_information)
+											.setTitle(R.string.cInformation)
+											.setMessage(R.string.lblnoDeviceExist)
+											.setOnCancelListener(onCancelListener)
+											.setPositiveButton(android.R.string.ok,
+													new DialogInterface.OnClickListener() {
+														public void onClick(
+																DialogInterface dialog,
+																int which) {
+															DeviceSearch.setEnabled(true);
+														}
+													}).show();
+								}
+							});
+							return;
+						}
+
+						final String[] devicelist_tmp = new String[devList.size()];
+
+						for (int i = 0; i < devList.size(); i++) {
+							devicelist_tmp[i] = devList.get(i);
+						}
+
+						which_device = 0;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new AlertDialog.Builder(SettingHermesDDS.this)
+										.setIcon(R.drawable.ic_information)
+										.setTitle(R.string.lblDeviceList).setCancelable(false)
+										.setPositiveButton(android.R.string.ok,
+												new DialogInterface.OnClickListener() {
+													public void onClick(
+															DialogInterface dialog, int which) {
+														txt_HDDSdev
+																.setText(devicelist_tmp[which_device]);
+														DeviceSearch.setEnabled(true);
+													}
+												})
+										.setSingleChoiceItems(devicelist_tmp, 0,
+												new DialogInterface.OnClickListener() {
+													public void onClick(
+															DialogInterface dialog, int which) {
+														which_device = which;
+														txt_HDDSdev.setText(devicelist_tmp[which]);
+														DeviceSearch.setEnabled(true);
+													}
+												}).show();
+							}
+						});
+
+					} else {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new AlertDialog.Builder(SettingHermesDDS.this)
+										.setIcon(R.drawable.ic_information)
+										.setTitle(R.string.cInformation)
+										.setOnCancelListener(onCancelListener)
+										.setMessage(
+												ErrorMapping.getErrorCodeString(
+														SettingHermesDDS.this,
+														errorCodeValidator))
+										.setPositiveButton(android.R.string.ok,
+												new DialogInterface.OnClickListener() {
+													public void onClick(
+															DialogInterface dialog, int which) {
+														DeviceSearch.setEnabled(true);
+													}
+												}).show();
+							}
+						});
 					}
 				}
-
-				if (!isDeviceExist) {
-					new AlertDialog.Builder(SettingHermesDDS.this)
-							.setIcon(R.drawable.ic_information)
-							.setTitle(R.string.cInformation)
-							.setMessage(R.string.lblnoDeviceExist)
-							.setOnCancelListener(onCancelListener)
-							.setPositiveButton(android.R.string.ok,
-									new DialogInterface.OnClickListener() {
-										public void onClick(
-												DialogInterface dialog,
-												int which) {
-											DeviceSearch.setEnabled(true);
-										}
-									}).show();
-					return;
-				}
-
-				final String[] devicelist_tmp = new String[devList.size()];
-
-				for (int i = 0; i < devList.size(); i++) {
-					devicelist_tmp[i] = devList.get(i);
-				}
-
-				which_device = 0;
-				new AlertDialog.Builder(SettingHermesDDS.this)
-						.setIcon(R.drawable.ic_information)
-						.setTitle(R.string.lblDeviceList).setCancelable(false)
-						.setPositiveButton(android.R.string.ok,
-								new DialogInterface.OnClickListener() {
-									public void onClick(
-											DialogInterface dialog, int which) {
-										txt_HDDSdev
-												.setText(devicelist_tmp[which_device]);
-										DeviceSearch.setEnabled(true);
-									}
-								})
-						.setSingleChoiceItems(devicelist_tmp, 0,
-								new DialogInterface.OnClickListener() {
-									public void onClick(
-											DialogInterface dialog, int which) {
-										which_device = which;
-										txt_HDDSdev.setText(devicelist_tmp[which]);
-										DeviceSearch.setEnabled(true);
-									}
-								}).show();
-
-			} else {
-				new AlertDialog.Builder(SettingHermesDDS.this)
-						.setIcon(R.drawable.ic_information)
-						.setTitle(R.string.cInformation)
-						.setOnCancelListener(onCancelListener)
-						.setMessage(
-								ErrorMapping.getErrorCodeString(
-										SettingHermesDDS.this,
-										errorCodeValidator))
-						.setPositiveButton(android.R.string.ok,
-								new DialogInterface.OnClickListener() {
-									public void onClick(
-											DialogInterface dialog, int which) {
-										DeviceSearch.setEnabled(true);
-									}
-								}).show();
-			}
+			}).start();
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -339,12 +340,12 @@ public class SettingIP extends Activity {
 				"<AlarmSource>%s</AlarmSource>" +
 				"<TagID>%s</TagID>" +
 				"<TagName>%s</TagName>" +
-				"<Type>%s<Type>" +
+				"<Type>%s</Type>" +
 				"<Description>%s</Description>" +
 				"<Time>%s</Time>" +
 				"<Value>%s</Value>" +
 				"</UniMSG>",
-				"Muse Tools APP","","","",description,strTime,"");
+				"Muse Tools APP","","","",TextUtils.htmlEncode(description),strTime,"");
 		return val;
 	}
 	

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -178,8 +179,8 @@ public class SettingMaintain extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String strTime = sdf.format(new Date());
 		String val = String
-				.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
-						"Muse Tools APP", "", "", "", xmlstr, strTime, "");
+				.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
+						"Muse Tools APP", "", "", "", TextUtils.htmlEncode(xmlstr), strTime, "");
 
 		return val;
 	}
@@ -371,10 +372,8 @@ public class SettingMaintain extends Activity {
 			while (evType != XmlPullParser.END_DOCUMENT) {
 				if (evType == XmlPullParser.START_TAG) {
 					if (xpp.getName().compareToIgnoreCase("Description") == 0) {
-						// Steps from the start tag to its content so getText reads the element's
-						// text.
-						xpp.next();
-						result = xpp.getText();
+						// The element's text; "" when it is empty.
+						result = xpp.nextText();
 						break;
 					}
 				}

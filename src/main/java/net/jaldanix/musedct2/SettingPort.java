@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -333,8 +334,8 @@ public class SettingPort extends Activity {
 		// "2015-03-01 14:05:09" from the pattern above. The other fields are empty strings.
 		outputData = String.format("<?xml version='1.0' " +
       		   	   "encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID>" +
-      		   	   "<TagName>%s</TagName><Type>%s<Type><Description>%s</Description>" +
-      		   	   "<Time>%s</Time><Value>%s</Value></UniMSG>", "Muse Tools APP", "", "", "", Data, strTime, "");
+      		   	   "<TagName>%s</TagName><Type>%s</Type><Description>%s</Description>" +
+      		   	   "<Time>%s</Time><Value>%s</Value></UniMSG>", "Muse Tools APP", "", "", "", TextUtils.htmlEncode(Data), strTime, "");
 		return outputData;
     }
 	

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -342,10 +343,10 @@ public class SettingTime extends Activity  {
 	protected String makeEMECmd(final String description){
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strTime = sdf.format(new Date());
-        // description is inserted as-is, without XML escaping, so '<' or '&' in the NTP server
-        // text changes the document. The timestamp uses the phone's default time zone.
-        String val = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
-                "Muse Tools APP", "", "", "", description, strTime, "");
+        // description is XML-escaped, so '<' or '&' in the NTP server text stays text. The
+        // timestamp uses the phone's default time zone.
+        String val = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
+                "Muse Tools APP", "", "", "", TextUtils.htmlEncode(description), strTime, "");
         return val;
     }
 
@@ -529,7 +530,7 @@ public class SettingTime extends Activity  {
     /**
      * Returns the text of the first Description element, matched case-insensitively. Returns
      * "Error" if a parser cannot be made, parsing fails or no Description tag exists. An empty
-     * element gives null, because the event after its start tag is END_TAG.
+     * element gives "".
      */
     protected String getDescription(String xmlstr) 
     { 
@@ -571,8 +572,7 @@ public class SettingTime extends Activity  {
         while (evType != XmlPullParser.END_DOCUMENT){ 
              if (evType == XmlPullParser.START_TAG){ 
                   if (xpp.getName().compareToIgnoreCase("Description")==0){ 
-                      xpp.next(); 
-                      result= xpp.getText(); 
+                      result= xpp.nextText(); 
                       break; 
                   } 
              } 

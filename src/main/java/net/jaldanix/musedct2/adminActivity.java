@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -96,7 +97,7 @@ public class adminActivity extends Activity
 	public static final String HERMESDEV = "net.jaldanix.hermesDev";
 	public static final String HERMESENABLE = "net.jaldanix.hermesEnable";
 	String httpport = "not specified";
-	public static final String UNIMSG_EME = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>";
+	public static final String UNIMSG_EME = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>";
 	
 	public static String museName=null;
 	
@@ -195,7 +196,7 @@ public class adminActivity extends Activity
                 "",
                 "",
                 "",
-                str,
+                TextUtils.htmlEncode(str),
                 strTime,
                 ""
                 );
@@ -248,8 +249,7 @@ public class adminActivity extends Activity
                     String name = xpp.getName();
                     if (name.compareToIgnoreCase("Description")==0)
                     {
-                        xpp.next();
-                        result = xpp.getText();
+                        result = xpp.nextText();
                         break;
                     }
                 }

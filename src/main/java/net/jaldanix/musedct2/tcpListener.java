@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 /**
  * Forwards text received on the socket to the handler as String messages. While start_to_receive
@@ -39,8 +40,13 @@ public class tcpListener extends Thread {
 		context = ctx;
 	}
 	
-	void showToast(String txt) {
-		Toast.makeText(context, txt, Toast.LENGTH_SHORT).show();
+	// A toast needs a looper thread: it is shown from the handler's thread, not this one.
+	void showToast(final String txt) {
+		hdlr.post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, txt, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public void run() {
@@ -124,9 +130,10 @@ public class tcpListener extends Thread {
 						// file is not consumed. Example: with 10000 bytes, the reads are 4096,
 						// 4096 and then 1808.
 						bytesRead = istrm.read(ibuf, 0, Math.min(ibuf.length, expected - current));
-						// If the peer closes mid-file, current stays below filesize and
-						// RECEIVE_OVER is not sent.
+						// If the peer closes mid-file, the file is closed, current stays below
+						// filesize and RECEIVE_OVER is not sent.
 						if (bytesRead < 0) {
+							bufferedOutputStream.close();
 							break;
 						}
 						bufferedOutputStream.write(ibuf,0,bytesRead);
@@ -178,12 +185,12 @@ public class tcpListener extends Thread {
 					hdlr.sendMessage(msg);
 					return;
 				}
-			} catch (IOException e) {
+			} catch (SocketTimeoutException e) {
 				if(start_to_receive == true)
 					Log.d("TCP","Time out when receive file.");
 				else Log.d("TCP","Just time out.");
 				
-				// On the third consecutive IOException (about 6 s of silence at 2 s each)
+				// On the third consecutive timeout (about 6 s of silence at 2 s each)
 				// "Timeout" is sent once and counting restarts.
 				if (++com_fail_cnt > 2) {
 					Log.d("TCP","Sending time out message.");
@@ -193,6 +200,13 @@ public class tcpListener extends Thread {
 					msg.obj = str;
 					hdlr.sendMessage(msg);
 				}
+			} catch (IOException e) {
+				// The connection was reset or the socket closed: no reply can come any more.
+				str = new String("Disconnected");
+				msg = new Message();
+				msg.obj = str;
+				hdlr.sendMessage(msg);
+				return;
 			}
 			catch (Exception e) {
 				e.printStackTrace();

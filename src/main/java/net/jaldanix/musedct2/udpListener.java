@@ -8,9 +8,10 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 /**
- * Passes each received datagram to the handler as a String until interrupted.
+ * Passes each received datagram to the handler as a String until interrupted or the socket fails.
  */
 public class udpListener extends Thread {
 	DatagramSocket udpskt;
@@ -55,8 +56,11 @@ public class udpListener extends Thread {
 				
 				udpHandler.sendMessage(msg);
 								
-			} catch (IOException e) {
+			} catch (SocketTimeoutException e) {
 				// receive timed out; loop to check for interruption
+			} catch (IOException e) {
+				// the socket is closed or failed: no datagram can come any more
+				return;
 			}
 		}
 		

@@ -18,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** J4 the administration menu after login, and J14 its about. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,23 @@ public class AdminActivityTest {
 			assertEquals(screens[i].getName(),
 					shadowOf(admin.get()).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void commandsAreWellFormedXmlCarryingTheTextAsTyped() throws Exception {
+		String command = "CHANGE ADMIN PASSWORD|a&b|<c>";
+		org.w3c.dom.Document message = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(admin.get().makeEMECmd(command))));
+		assertEquals(command, message.getElementsByTagName("Description").item(0).getTextContent());
+	}
+
+	@Test
+	public void replyWithAnEmptyDescriptionIsTaken() throws Exception {
+		admin.pause().stop().destroy();
+		AppTestSupport.resetApp();
+		admin = AppTestSupport.login(AppTestSupport.scriptedBox(message -> AppTestSupport.reply("OK", "")), "admin");
+		AppTestSupport.waitFor("the reply", () -> !admin.get().tcpEar.isAlive());
+		assertTrue(admin.get().isLogin && !admin.get().isFinishing());
 	}
 
 	@Test

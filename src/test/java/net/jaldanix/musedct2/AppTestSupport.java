@@ -122,6 +122,15 @@ class AppTestSupport {
 		return admin;
 	}
 
+	/** A box's reply to a command. */
+	static byte[] reply(String result, String description) {
+		return ("<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>" + result + "</Result><Description>"
+				+ description + "</Description></UniMSG>").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A script's answer that resets the connection. */
+	static final byte[] RESET = new byte[0];
+
 	/**
 	 * A box that accepts one login and then answers each later message with what the script
 	 * returns for it (nothing for null). Returns the discovery record that points at it.
@@ -137,6 +146,10 @@ class AppTestSupport {
 					byte[] reply = message.contains("<Password>")
 							? "<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>OK</Result></UniMSG>".getBytes()
 							: script.apply(message);
+					if (reply == RESET) {
+						socket.setSoLinger(true, 0);
+						break;
+					}
 					if (reply != null)
 						socket.getOutputStream().write(reply);
 				}

@@ -2,8 +2,10 @@ package net.jaldanix.musedct2;
 
 import static net.jaldanix.musedct2.AppTestSupport.clickDialog;
 import static net.jaldanix.musedct2.AppTestSupport.dialogMessage;
+import static net.jaldanix.musedct2.AppTestSupport.waitFor;
 import static net.jaldanix.musedct2.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +143,11 @@ public class CloudSettingsTest {
 		assertEquals("Please enter the password first", dialogMessage());
 
 		type(R.id.edHermesPWD, "secret1");
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		screen.get().findViewById(R.id.btn_HDDSDevicesSearch).performClick();
+		// the requests run off the UI thread: nothing has answered yet
+		assertSame(warning, ShadowAlertDialog.getLatestAlertDialog());
+		waitFor("the device list", () -> ShadowAlertDialog.getLatestAlertDialog() != warning);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, list.getListView().getAdapter().getCount());
 		assertEquals("Hall Gateway", list.getListView().getAdapter().getItem(0));
@@ -157,7 +163,29 @@ public class CloudSettingsTest {
 		type(R.id.edHermesID, OWNER);
 		type(R.id.edHermesPWD, "secret1");
 		screen.get().findViewById(R.id.btn_HDDSDevicesSearch).performClick();
-		assertEquals("Cannot reach the HermesDDS server", dialogMessage());
+		waitForDialog("Cannot reach the HermesDDS server");
+	}
+
+	@Test
+	public void silentGatewayEndsInTheTimeoutDialog() throws Exception {
+		String record = AppTestSupport.scriptedBox(
+				message -> message.contains("QUERY MRS ID") ? AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE") : null);
+		admin = AppTestSupport.login(record, "admin");
+		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		screen = AppTestSupport.open(SettingHermesDDS.class);
+		screen.get().findViewById(R.id.btn_OK).performClick();
+		waitFor("the timeout", 45, () -> "The gateway did not answer".equals(dialogMessage()));
+	}
+
+	@Test
+	public void scanWithoutAScannerAppLetsTheSerialBeTyped() {
+		open();
+		shadowOf(screen.get().getApplication()).checkActivities(true);
+		type(R.id.edHermesID, OWNER);
+		screen.get().findViewById(R.id.btn_RegisterSN).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		fillSerialDialog("GW-0002-2026", "Lab Gateway");
+		assertEquals("Add this gateway to the account?", dialogMessage());
 	}
 
 	private void fillSerialDialog(String serial, String device) {

@@ -4,6 +4,7 @@ import static net.jaldanix.musedct2.AppTestSupport.dialogMessage;
 import static net.jaldanix.musedct2.AppTestSupport.waitFor;
 import static net.jaldanix.musedct2.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,26 +103,57 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.scrl2).getVisibility());
 	}
 
-	@Test
-	public void connectByIpOpensAdministrationWithTheGatewaysRecord() {
-		swipeToIpPage();
-		((EditText) main.get().findViewById(R.id.txtIP)).setText("127.0.0.1");
-		((EditText) main.get().findViewById(R.id.txtUserPwd)).setText("admin");
+	private Intent connectByIp(String ip, String password) {
+		((EditText) main.get().findViewById(R.id.txtIP)).setText(ip);
+		((EditText) main.get().findViewById(R.id.txtUserPwd)).setText(password);
 		main.get().findViewById(R.id.btnOK).performClick();
 		waitFor("adminActivity", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
-		Intent login = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(adminActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals(gateway.record(), login.getStringExtra(MainActivity.UDPSTR));
-		assertEquals("admin", login.getStringExtra(MainActivity.ADMPWD));
+		return shadowOf(main.get()).getNextStartedActivity();
 	}
 
 	@Test
-	public void connectByIpWhereNothingAnswersFails() {
+	public void connectByIpOpensAdministrationWithTheGatewaysRecord() {
 		swipeToIpPage();
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		Intent login;
+		try {
+			login = connectByIp("127.0.0.1", "pin-4711");
+		} finally {
+			System.setOut(console);
+		}
+		assertEquals(adminActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(gateway.record(), login.getStringExtra(MainActivity.UDPSTR));
+		assertEquals("pin-4711", login.getStringExtra(MainActivity.ADMPWD));
+		// the password stays out of the device log
+		assertFalse(printed.toString().contains("pin-4711"));
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(entry -> entry.msg.contains("pin-4711")));
+	}
+
+	@Test
+	public void connectByIpWhereNothingAnswersFailsEvenAfterASuccess() {
+		swipeToIpPage();
+		connectByIp("127.0.0.1", "admin");
 		((EditText) main.get().findViewById(R.id.txtIP)).setText("127.0.0.9");
 		main.get().findViewById(R.id.btnOK).performClick();
 		waitForDialog("Login failed");
 		assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void listenerEndsWhileItsPortIsTakenAndListensAgainOnResume() throws Exception {
+		udpListener listening = main.get().udpEar;
+		main.pause().stop();
+		listening.join(); // the port is free once the listener has left its socket
+		try (DatagramSocket taken = new DatagramSocket(8011)) {
+			main.start().resume();
+			waitFor("the listener to end", 10, () -> !main.get().udpEar.isAlive());
+			waitForSearch();
+		}
+		main.pause().stop().start().resume();
+		waitForSearch();
+		assertEquals(Arrays.asList("MIOSB-Test", "127.0.0.1"), row(0));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -58,7 +59,8 @@ public class SettingsScreensTest {
 	public void tearDown() {
 		if (screen != null)
 			screen.pause().stop().destroy();
-		admin.pause().stop().destroy();
+		if (!admin.get().isDestroyed())
+			admin.pause().stop().destroy();
 		gateway.stop();
 		AppTestSupport.resetApp();
 	}
@@ -134,6 +136,29 @@ public class SettingsScreensTest {
 		assertEquals("The new password and its confirmation differ", dialogMessage());
 		AppTestSupport.pause(500);
 		assertEquals("admin", gateway.get("ADMINPASSWORD"));
+	}
+
+	@Test
+	public void resetConnectionIsReportedAsDisconnected() throws Exception {
+		String record = AppTestSupport.scriptedBox(message -> message.contains("QUERY MRS ID")
+				? AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE") : AppTestSupport.RESET);
+		admin.pause().stop().destroy();
+		AppTestSupport.resetApp();
+		admin = AppTestSupport.login(record, "admin");
+		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		open(Settingpasswrod.class);
+		type(R.id.txt_curtAdmPwd, "admin");
+		click(R.id.btn_ChangePwd);
+		waitForDialog("The gateway closed the connection");
+		waitFor("the listener to end", () -> !((Settingpasswrod) screen.get()).tcpEar1.isAlive());
+	}
+
+	@Test
+	public void screenWithoutAConnectionSaysSo() {
+		// the administration screen has ended, and its connection with it
+		admin.pause().stop().destroy();
+		open(Settingpasswrod.class);
+		waitFor("the toast", () -> "Null socket!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	// J6
@@ -256,12 +281,9 @@ public class SettingsScreensTest {
 		crc.update(file);
 		String record = AppTestSupport.scriptedBox(message -> {
 			if (message.contains("RECEIVE_REQUEST"))
-				return ("<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>ReadyToSend</Result><Description>"
-						+ "~~MTU:RECEIVE_REQUEST~~|" + file.length + "|" + (crc.getValue() + 1)
-						+ "</Description></UniMSG>").getBytes(StandardCharsets.UTF_8);
+				return AppTestSupport.reply("ReadyToSend", "~~MTU:RECEIVE_REQUEST~~|" + file.length + "|" + (crc.getValue() + 1));
 			if (message.contains("QUERY MRS ID"))
-				return "<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>OK</Result><Description>QUERY MRS ID|:||FALSE</Description></UniMSG>"
-						.getBytes(StandardCharsets.UTF_8);
+				return AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE");
 			return message.contains("START_TO_RECEIVE") ? file : null;
 		});
 		admin.pause().stop().destroy();
@@ -348,11 +370,11 @@ public class SettingsScreensTest {
 	public void newNameIsStoredAndDiscovered() {
 		open(SettingMaintain.class);
 		assertEquals("MIOSB-Test", ((EditText) screen.get().findViewById(R.id.txt_miosb_name)).getText().toString());
-		type(R.id.txt_miosb_name, "Lab Gateway");
+		type(R.id.txt_miosb_name, "R&D <Lab>");
 		click(R.id.btn_Change_MIOSB_Name);
 		waitForDialog(SUCCESS);
-		assertEquals("Lab Gateway", adminActivity.museName);
-		assertEquals("Lab Gateway", gateway.record().split("\\|")[MainActivity.udpField.NAME.value()]);
+		assertEquals("R&D <Lab>", adminActivity.museName);
+		assertEquals("R&D <Lab>", gateway.record().split("\\|")[MainActivity.udpField.NAME.value()]);
 	}
 
 	@Test

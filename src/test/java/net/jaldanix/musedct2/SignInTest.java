@@ -2,6 +2,8 @@ package net.jaldanix.musedct2;
 
 import static net.jaldanix.musedct2.AppTestSupport.clickDialog;
 import static net.jaldanix.musedct2.AppTestSupport.dialogMessage;
+import static net.jaldanix.musedct2.AppTestSupport.waitFor;
+import static net.jaldanix.musedct2.AppTestSupport.waitForDialog;
 import static net.jaldanix.musedct2.CloudSettingsTest.md5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -71,6 +73,16 @@ public class SignInTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/?" + query);
 	}
 
+	/** The user signed in: the screen exchanges the code off the UI thread, then shows the form. */
+	private void signIn(String code) {
+		callback("code=" + code);
+		waitForForm();
+	}
+
+	private void waitForForm() {
+		waitFor("the register form", () -> login.get().findViewById(R.id.LayoutForRegister).getVisibility() == View.VISIBLE);
+	}
+
 	private String field(int id) {
 		return ((TextView) login.get().findViewById(id)).getText().toString();
 	}
@@ -86,7 +98,9 @@ public class SignInTest {
 	@Test
 	public void newAccountIsCreatedAndFilledIn() throws Exception {
 		callback("code=" + google.issueCode(USER, true));
-		assertEquals(View.VISIBLE, login.get().findViewById(R.id.LayoutForRegister).getVisibility());
+		// the UI thread is back before the sign-in requests are answered
+		assertEquals(View.GONE, login.get().findViewById(R.id.LayoutForRegister).getVisibility());
+		waitForForm();
 		assertEquals(USER, field(R.id.editInfo0));
 		assertEquals("newbie", field(R.id.editInfo1));
 
@@ -107,7 +121,7 @@ public class SignInTest {
 	@Test
 	public void existingAccountGetsTheNewPassword() throws Exception {
 		cloud.addAccount(USER, "newbie", md5("old-password"));
-		callback("code=" + google.issueCode(USER, true));
+		signIn(google.issueCode(USER, true));
 		fill("newbie", "secret2", "secret2", true);
 		assertEquals("This account already exists. Change its password to the one just typed?", dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -117,7 +131,7 @@ public class SignInTest {
 
 	@Test
 	public void formChecks() {
-		callback("code=" + google.issueCode(USER, true));
+		signIn(google.issueCode(USER, true));
 		fill("newbie", "secret1", "secret1", false);
 		assertEquals("Please agree to the terms of service", dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -129,6 +143,14 @@ public class SignInTest {
 		fill("nb", "secret1", "secret1", true);
 		assertEquals("The nickname must be 3 to 25 characters long", field(R.id.lblErrorMessage));
 		assertNull(cloud.account(USER));
+	}
+
+	@Test
+	public void refusedCodeSaysSignInFailed() {
+		callback("code=never-issued");
+		waitForDialog("Sign-in failed");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(login.get().isFinishing());
 	}
 
 	@Test
