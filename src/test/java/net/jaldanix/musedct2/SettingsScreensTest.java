@@ -414,4 +414,16 @@ public class SettingsScreensTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MainActivity.class.getName(), backToMain());
 	}
+
+	@Test
+	public void unansweredTimeQueryEndsInTheTimeoutDialog() throws Exception {
+		String record = AppTestSupport.scriptedBox(
+				message -> message.contains("QUERY MRS ID") ? AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE") : null);
+		admin.pause().stop().destroy();
+		AppTestSupport.resetApp();
+		admin = AppTestSupport.login(record, "admin");
+		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		open(SettingTime.class);
+		waitFor("the timeout", 45, () -> "The gateway did not answer".equals(dialogMessage()));
+	}
 }
