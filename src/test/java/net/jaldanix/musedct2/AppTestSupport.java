@@ -122,6 +122,17 @@ class AppTestSupport {
 		return admin;
 	}
 
+	/**
+	 * Logs in to a scripted box that answers QUERY MRS ID (no cloud account) and each other message
+	 * as the script says.
+	 */
+	static ActivityController<adminActivity> loginToBox(Function<String, byte[]> script) throws IOException {
+		ActivityController<adminActivity> admin = login(scriptedBox(message -> message.contains("QUERY MRS ID")
+				? reply("OK", "QUERY MRS ID|:||FALSE") : script.apply(message)), "admin");
+		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		return admin;
+	}
+
 	/** A box's reply to a command. */
 	static byte[] reply(String result, String description) {
 		return ("<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>" + result + "</Result><Description>"

@@ -168,10 +168,7 @@ public class CloudSettingsTest {
 
 	@Test
 	public void silentGatewayEndsInTheTimeoutDialog() throws Exception {
-		String record = AppTestSupport.scriptedBox(
-				message -> message.contains("QUERY MRS ID") ? AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE") : null);
-		admin = AppTestSupport.login(record, "admin");
-		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		admin = AppTestSupport.loginToBox(message -> null);
 		screen = AppTestSupport.open(SettingHermesDDS.class);
 		screen.get().findViewById(R.id.btn_OK).performClick();
 		waitFor("the timeout", 45, () -> "The gateway did not answer".equals(dialogMessage()));

@@ -140,12 +140,9 @@ public class SettingsScreensTest {
 
 	@Test
 	public void resetConnectionIsReportedAsDisconnected() throws Exception {
-		String record = AppTestSupport.scriptedBox(message -> message.contains("QUERY MRS ID")
-				? AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE") : AppTestSupport.RESET);
 		admin.pause().stop().destroy();
 		AppTestSupport.resetApp();
-		admin = AppTestSupport.login(record, "admin");
-		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		admin = AppTestSupport.loginToBox(message -> AppTestSupport.RESET);
 		open(Settingpasswrod.class);
 		type(R.id.txt_curtAdmPwd, "admin");
 		click(R.id.btn_ChangePwd);
@@ -279,16 +276,13 @@ public class SettingsScreensTest {
 		byte[] file = "[TDF]\n".getBytes(StandardCharsets.UTF_8);
 		CRC32 crc = new CRC32();
 		crc.update(file);
-		String record = AppTestSupport.scriptedBox(message -> {
-			if (message.contains("RECEIVE_REQUEST"))
-				return AppTestSupport.reply("ReadyToSend", "~~MTU:RECEIVE_REQUEST~~|" + file.length + "|" + (crc.getValue() + 1));
-			if (message.contains("QUERY MRS ID"))
-				return AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE");
-			return message.contains("START_TO_RECEIVE") ? file : null;
-		});
 		admin.pause().stop().destroy();
 		AppTestSupport.resetApp();
-		admin = AppTestSupport.login(record, "admin");
+		admin = AppTestSupport.loginToBox(message -> {
+			if (message.contains("RECEIVE_REQUEST"))
+				return AppTestSupport.reply("ReadyToSend", "~~MTU:RECEIVE_REQUEST~~|" + file.length + "|" + (crc.getValue() + 1));
+			return message.contains("START_TO_RECEIVE") ? file : null;
+		});
 		open(SettingEditTDF.class);
 		waitForDialog("Reading the TDF file from the gateway failed");
 		assertEquals("", editor().getText().toString());
@@ -417,12 +411,9 @@ public class SettingsScreensTest {
 
 	@Test
 	public void unansweredTimeQueryEndsInTheTimeoutDialog() throws Exception {
-		String record = AppTestSupport.scriptedBox(
-				message -> message.contains("QUERY MRS ID") ? AppTestSupport.reply("OK", "QUERY MRS ID|:||FALSE") : null);
 		admin.pause().stop().destroy();
 		AppTestSupport.resetApp();
-		admin = AppTestSupport.login(record, "admin");
-		waitFor("QUERY MRS ID", () -> !admin.get().tcpEar.isAlive());
+		admin = AppTestSupport.loginToBox(message -> null);
 		open(SettingTime.class);
 		waitFor("the timeout", 45, () -> "The gateway did not answer".equals(dialogMessage()));
 	}
