@@ -24,7 +24,7 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** J4 the administration menu after login, and J14 its about. */
+/** The administration menu after login, and its about. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminActivityTest {
 	private GatewayStub gateway;

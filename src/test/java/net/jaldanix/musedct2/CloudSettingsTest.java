@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 
-/** J10: the HermesDDS settings screen against the gateway and web service stand-ins. */
+/** The HermesDDS settings screen against the gateway and web service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSettingsTest {
 	private static final String SUCCESS = "Done successfully";

@@ -35,7 +35,7 @@ import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 find gateways, J2 connect by IP, J3 log in to a listed gateway, J14 about. */
+/** Finding gateways, connecting by IP, logging in to a listed gateway, and the about dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private GatewayStub gateway;

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.zip.CRC32;
 
-/** J5 passwords, J6 network, J7 ports, J8 TDF file, J9 time, J12 maintenance. */
+/** The settings screens: passwords, network, ports, TDF file, time and maintenance. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	private static final String SUCCESS = "Done successfully";
@@ -87,7 +87,7 @@ public class SettingsScreensTest {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
-	// J5
+	// Passwords
 
 	@Test
 	public void adminPasswordChangesAndTheRememberedPasswordFollows() {
@@ -158,7 +158,7 @@ public class SettingsScreensTest {
 		waitFor("the toast", () -> "Null socket!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// J6
+	// Network
 
 	@Test
 	public void staticAddressIsSentAndStored() {
@@ -202,7 +202,7 @@ public class SettingsScreensTest {
 		assertNull(dialogMessage());
 	}
 
-	// J7
+	// Ports
 
 	@Test
 	public void adminPortChangesAndTheNextLoginUsesIt() {
@@ -249,7 +249,7 @@ public class SettingsScreensTest {
 		assertEquals("8012", gateway.get("ADMINPORT"));
 	}
 
-	// J8
+	// TDF file
 
 	private EditText editor() {
 		return (EditText) screen.get().findViewById(R.id.filecontent);
@@ -288,7 +288,7 @@ public class SettingsScreensTest {
 		assertEquals("", editor().getText().toString());
 	}
 
-	// J9
+	// Date and time
 
 	private Spinner zones() {
 		return (Spinner) screen.get().findViewById(R.id.spn_TimeZone);
@@ -358,7 +358,7 @@ public class SettingsScreensTest {
 		assertEquals("pool.ntp.org", gateway.get("NTP"));
 	}
 
-	// J12
+	// Maintenance
 
 	@Test
 	public void newNameIsStoredAndDiscovered() {

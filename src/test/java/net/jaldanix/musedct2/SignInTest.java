@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: creating a cloud account with Google sign-in, from SettingHermesDDS's register button. */
+/** Creating a cloud account with Google sign-in, from SettingHermesDDS's register button. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private static final String USER = "newbie@example.com";

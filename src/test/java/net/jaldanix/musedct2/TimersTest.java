@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: adding, editing and deleting timers from Settingtimer. */
+/** Adding, editing and deleting timers from Settingtimer. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
 	private ActivityController<Settingtimer> timers;
