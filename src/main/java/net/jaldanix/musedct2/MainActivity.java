@@ -194,36 +194,36 @@ public class MainActivity extends Activity {
 								"|||||||||" + getString(R.string.lblSearching)))
 					;
 				else {
-					final View gcView = LayoutInflater.from(MainActivity.this).inflate(
+					final View passwordView = LayoutInflater.from(MainActivity.this).inflate(
 							R.layout.item_login_password, null);
-					final TextView two;
-					final CheckBox chk_remeberpass;
+					final TextView txt_password;
+					final CheckBox chk_rememberpass;
 					final SharedPreferences Login_pass = getSharedPreferences("Login_pass",
 							MODE_PRIVATE);
-					chk_remeberpass = (CheckBox) gcView.findViewById(R.id.savepassword);
-					two = (TextView) ((View) gcView).findViewById(R.id.txtUserPwd);
+					chk_rememberpass = (CheckBox) passwordView.findViewById(R.id.savepassword);
+					txt_password = (TextView) passwordView.findViewById(R.id.txtUserPwd);
 					String[] arrayStr = allMuse.get(position).split("\\|");
-					final String server_NameString = arrayStr[9];
+					final String server_NameString = arrayStr[udpField.NAME.value()];
 
 					Log.d("MAINACT", "server_NameString: " + server_NameString);
 
 					final String val = Login_pass.getString(server_NameString, "");
 					final boolean isSavePass = Login_pass.getBoolean(server_NameString + "_isSave",
 							false);
-					chk_remeberpass.setChecked(isSavePass);
+					chk_rememberpass.setChecked(isSavePass);
 					if (!isSavePass) {
-						txt_IP.setText(arrayStr[2]);
+						txt_IP.setText(arrayStr[udpField.IP.value()]);
 						new AlertDialog.Builder(MainActivity.this)
 								.setIcon(R.drawable.ic_information)
-								.setTitle(R.string.lblEnterPassword).setView(gcView)
+								.setTitle(R.string.lblEnterPassword).setView(passwordView)
 								.setCancelable(false)
 								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										String pass = two.getText().toString();
-										if (chk_remeberpass.isChecked()) {
+										String pass = txt_password.getText().toString();
+										if (chk_rememberpass.isChecked()) {
 											SharedPreferences.Editor PE = Login_pass.edit();
-											PE.putString(server_NameString, two.getText()
+											PE.putString(server_NameString, txt_password.getText()
 													.toString());
 											PE.putBoolean(server_NameString + "_isSave", true);
 											PE.commit();
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 					} else {
 						Intent loginIntent = new Intent();
 						loginIntent.setClass(MainActivity.this, adminActivity.class);
-						txt_IP.setText(arrayStr[2]);
+						txt_IP.setText(arrayStr[udpField.IP.value()]);
 						loginIntent.putExtra(UDPSTR, allMuse.get(position));
 						loginIntent.putExtra(ADMPWD, val);
 
@@ -269,16 +269,16 @@ public class MainActivity extends Activity {
 						"|||||||||" + getString(R.string.lblSearching)))
 					return false;
 				else {
-					final View gcView = LayoutInflater.from(MainActivity.this).inflate(
+					final View passwordView = LayoutInflater.from(MainActivity.this).inflate(
 							R.layout.item_login_password, null);
-					final TextView two;
-					final CheckBox chk_remeberpass;
+					final TextView txt_password;
+					final CheckBox chk_rememberpass;
 					final SharedPreferences Login_pass = getSharedPreferences("Login_pass",
 							MODE_PRIVATE);
-					chk_remeberpass = (CheckBox) gcView.findViewById(R.id.savepassword);
-					two = (TextView) ((View) gcView).findViewById(R.id.txtUserPwd);
+					chk_rememberpass = (CheckBox) passwordView.findViewById(R.id.savepassword);
+					txt_password = (TextView) passwordView.findViewById(R.id.txtUserPwd);
 					String[] arrayStr = allMuse.get(position).split("\\|");
-					final String server_NameString = arrayStr[9];
+					final String server_NameString = arrayStr[udpField.NAME.value()];
 
 					Log.d("MAINACT", "server_NameString: " + server_NameString);
 
@@ -286,22 +286,22 @@ public class MainActivity extends Activity {
 
 					final boolean isSavePass = Login_pass.getBoolean(server_NameString + "_isSave",
 							false);
-					chk_remeberpass.setChecked(isSavePass);
+					chk_rememberpass.setChecked(isSavePass);
 
-					two.setText(val);
-					txt_IP.setText(arrayStr[2]);
+					txt_password.setText(val);
+					txt_IP.setText(arrayStr[udpField.IP.value()]);
 					new AlertDialog.Builder(MainActivity.this)
 							.setIcon(R.drawable.ic_information)
 							.setTitle(R.string.lblEnterPassword)
-							.setView(gcView)
+							.setView(passwordView)
 							.setCancelable(false)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									String pass = two.getText().toString();
-									if (chk_remeberpass.isChecked()) {
+									String pass = txt_password.getText().toString();
+									if (chk_rememberpass.isChecked()) {
 										SharedPreferences.Editor PE = Login_pass.edit();
-										PE.putString(server_NameString, two.getText().toString());
+										PE.putString(server_NameString, txt_password.getText().toString());
 										PE.putBoolean(server_NameString + "_isSave", true);
 										PE.commit();
 									} else {
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 					String list = "";
 					String[] arrayStr = muse.split("\\|");
 					for( int i = 2; i < arrayStr.length; i++ )
-						list = arrayStr[2];
+						list = arrayStr[udpField.IP.value()];
 					museparm.setText(list);
 				}
 			}
@@ -591,7 +591,7 @@ public class MainActivity extends Activity {
 						String val = m_pswd.getText().toString();
 						System.out.printf("PIN=%s\n", val.replaceAll(".", "*"));
 						String[] arrayStr = allMuse.get(m_position).split("\\|");
-						txt_IP.setText(arrayStr[2]);
+						txt_IP.setText(arrayStr[udpField.IP.value()]);
 						loginIntent.putExtra(UDPSTR, allMuse.get(m_position));
 						loginIntent.putExtra(ADMPWD, val);
 
