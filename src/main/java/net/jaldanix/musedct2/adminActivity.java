@@ -70,7 +70,7 @@ public class adminActivity extends Activity
     
     // Receives the message sent when the login thread has finished
     
-    final Handler porgHandler = new Handler() 
+    final Handler progHandler = new Handler() 
     {
     	public void handleMessage(Message msg) 
     	{
@@ -121,8 +121,8 @@ public class adminActivity extends Activity
         if (savedInstanceState == null)
         {
             Intent intent = getIntent();
-        	udpstr = intent.getStringExtra("net.jaldanix.udp_string");
-        	adminPassword = intent.getStringExtra("net.jaldanix.admin_pwd");
+        	udpstr = intent.getStringExtra(MainActivity.UDPSTR);
+        	adminPassword = intent.getStringExtra(MainActivity.ADMPWD);
         	System.out.printf("updstr from intent: %s\n", udpstr);
         	isLogin = false;
 	        wasLogin = false;
@@ -170,7 +170,7 @@ public class adminActivity extends Activity
 				}                   
 			});	
 			Log.d("adminActivity", "OnCreate: wasLogin = "+wasLogin);
-	        progThread = new ProgressThread(porgHandler);
+	        progThread = new ProgressThread(progHandler);
 			progThread.setDialog(dlg);
 			progThread.start();
 		}	
@@ -285,22 +285,22 @@ public class adminActivity extends Activity
 				LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.actionitem, null);
 			}	    	    	
-			int icon1 = icons[position];
-			String action1 = actions[position];
-			String detail1 = details[position];
+			int icon = icons[position];
+			String action = actions[position];
+			String detail = details[position];
 			ImageView aicon = (ImageView)v.findViewById(R.id.actionavatar);
-			aicon.setImageResource(icon1);
-			if (action1 != null)
+			aicon.setImageResource(icon);
+			if (action != null)
 			{
 				TextView actionname = (TextView) v.findViewById(R.id.actionName);
 				if (actionname != null)
-					actionname.setText(action1);
+					actionname.setText(action);
 			}
-			if (detail1 != null)
+			if (detail != null)
 			{
 				TextView actiondetail = (TextView) v.findViewById(R.id.actionDetail);
 				if (actiondetail != null)
-					actiondetail.setText(detail1);
+					actiondetail.setText(detail);
 			}
 			return v;
 		}
@@ -316,8 +316,8 @@ public class adminActivity extends Activity
     public void onRestoreInstanceState(Bundle inState) 
     {
         super.onRestoreInstanceState(inState);
-        adminPassword = inState.getString("net.jaldanix.admin_pwd");
-        udpstr = inState.getString("net.jaldanix.udp_string");
+        adminPassword = inState.getString(MainActivity.ADMPWD);
+        udpstr = inState.getString(MainActivity.UDPSTR);
         wasLogin = inState.getBoolean(ISLOGIN);
         String[] tks = udpstr.split("\\|");
         museName = tks[MainActivity.udpField.NAME.value()];
@@ -415,7 +415,7 @@ public class adminActivity extends Activity
 			if (admskt!=null)
 				Log.d("adminActivity", "OnResume: admskt.isConnected() = " + admskt.isConnected());		
 			
-	        progThread = new ProgressThread(porgHandler);
+	        progThread = new ProgressThread(progHandler);
 			progThread.setDialog(dlg);
 			progThread.start();
 		}
@@ -812,8 +812,8 @@ public class adminActivity extends Activity
     {
         super.onSaveInstanceState(outState);
         
-        outState.putString("net.jaldanix.admin_pwd", adminPassword);
-        outState.putString("net.jaldanix.udp_string", udpstr);
+        outState.putString(MainActivity.ADMPWD, adminPassword);
+        outState.putString(MainActivity.UDPSTR, udpstr);
         outState.putBoolean(ISLOGIN, isLogin);
         outState.putInt(CMDTYPE, cmdType);
         outState.putString(HERMESID, hermesid);
