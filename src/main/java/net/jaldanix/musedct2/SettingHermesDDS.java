@@ -60,7 +60,7 @@ public class SettingHermesDDS extends Activity {
 	private ProgressDialog dlg;
 	private String client_IP;
 
-	private SharedPreferencesCredentialStore cs1;
+	private SharedPreferencesCredentialStore credentialStore;
 
 	int cmdTimeout = 0;
 	int cmdOK = 0;
@@ -80,11 +80,11 @@ public class SettingHermesDDS extends Activity {
 		public void onClick(View v) {
 			if (v == btn_commit) {
 
-				cs1 = SharedPreferencesCredentialStore.getInstance(prefs);
+				credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
 
-				cs1.setAccount(txt_HDDSid.getText().toString());
-				cs1.setPassword(txt_HDDSpwd.getText().toString());
-				cs1.setclientIp(client_IP);
+				credentialStore.setAccount(txt_HDDSid.getText().toString());
+				credentialStore.setPassword(txt_HDDSpwd.getText().toString());
+				credentialStore.setclientIp(client_IP);
 
 				if (GreenCardSuccess) {
 					SendMessage2Box();
@@ -174,7 +174,7 @@ public class SettingHermesDDS extends Activity {
 						new AlertDialog.Builder(SettingHermesDDS.this)
 								.setIcon(R.drawable.ic_information)
 								.setTitle(
-										(String) getString(R.string.cInformation))
+										getString(R.string.cInformation))
 								.setMessage(getString(R.string.lblTimeout))
 								.setCancelable(false)
 								.setPositiveButton("OK",
@@ -205,7 +205,7 @@ public class SettingHermesDDS extends Activity {
 						new AlertDialog.Builder(SettingHermesDDS.this)
 								.setIcon(R.drawable.ic_information)
 								.setTitle(
-										(String) getString(R.string.cInformation))
+										getString(R.string.cInformation))
 								.setMessage(getString(R.string.FuncSucceed))
 								.setCancelable(false)
 								.setPositiveButton("OK",
@@ -229,7 +229,7 @@ public class SettingHermesDDS extends Activity {
 					new AlertDialog.Builder(SettingHermesDDS.this)
 							.setIcon(R.drawable.ic_information)
 							.setTitle(
-									(String) getString(R.string.cInformation))
+									getString(R.string.cInformation))
 							.setMessage(getString(R.string.FuncSucceed))
 							.setCancelable(false)
 							.setPositiveButton("OK",
@@ -246,7 +246,7 @@ public class SettingHermesDDS extends Activity {
 				new AlertDialog.Builder(SettingHermesDDS.this)
 						.setIcon(R.drawable.ic_information)
 						.setTitle(
-								(String) getString(R.string.cInformation))
+								getString(R.string.cInformation))
 						.setMessage(getString(R.string.Disconnected))
 						.setCancelable(false)
 						.setPositiveButton("OK",
@@ -287,8 +287,7 @@ public class SettingHermesDDS extends Activity {
 				dlg.setCancelable(false);
 				dlg.show();
 			} else if (val.equals("Device_Exist")) {
-				int roleType = 0;
-				roleType = data.getInt("roleType");
+				int roleType = data.getInt("roleType");
 				if (roleType == 3) {
 					new AlertDialog.Builder(SettingHermesDDS.this)
 							.setIcon(R.drawable.ic_information)
@@ -449,8 +448,7 @@ public class SettingHermesDDS extends Activity {
 			for (Account account : accounts) {
 				if (emailPattern.matcher(account.name).matches()
 						&& account.type.equals("com.google")) {
-					String s1 = account.name;
-					m_strGoogleAccount = s1;
+					m_strGoogleAccount = account.name;
 					break;
 				}
 			}
@@ -586,16 +584,15 @@ public class SettingHermesDDS extends Activity {
 					SettingHermesDDS.this, "Member_Validator");
 			Bundle bundleValidator = appValidator
 					.webServiceRequest(MD5Encode.PasswordEncode(
-							cs1.getPassword(), ""));
+							credentialStore.getPassword(), ""));
 			errorCodeValidator = bundleValidator.getString("errorCode");
 
 			if (errorCodeValidator.equals("I00018")) {
 				WebServicesApi DeviceList = new WebServicesApi(
 						SettingHermesDDS.this, "Member_Device_List");
-				Bundle bundleDeviceList = new Bundle();
-				bundleDeviceList = DeviceList
+				Bundle bundleDeviceList = DeviceList
 						.webServiceRequest(MD5Encode.PasswordEncode(
-								cs1.getPassword(), ""));
+								credentialStore.getPassword(), ""));
 
 				int total_number = bundleDeviceList.getInt("memberCount");
 
@@ -613,7 +610,7 @@ public class SettingHermesDDS extends Activity {
 					}
 				}
 
-				cs1.setDeviceName(txt_HDDSdev.getText().toString());
+				credentialStore.setDeviceName(txt_HDDSdev.getText().toString());
 
 				WebServicesApi addDevice = new WebServicesApi(
 						SettingHermesDDS.this, "Member_GW_AddDevice");
@@ -721,11 +718,9 @@ public class SettingHermesDDS extends Activity {
 
 		String regExpn = "^[^<^>^'^\"^&^\\\\^/^:^?^\\*^|]*$";
 
-		CharSequence inputStr = inputstring;
-
 		Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
 
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(inputstring);
 
 		isSpecialChar = matcher.matches();
 
@@ -734,15 +729,15 @@ public class SettingHermesDDS extends Activity {
 
 	private void RegisterGreenCard() {
 		LayoutInflater inflater = LayoutInflater.from(SettingHermesDDS.this);
-		View getview1 = inflater
+		View snView = inflater
 				.inflate(R.layout.activity_register_sn, null);
-		final EditText GC_DDSID = (EditText) getview1
+		final EditText GC_DDSID = (EditText) snView
 				.findViewById(R.id.txt_DDSID);
-		final EditText GC_DDSpwd = (EditText) getview1
+		final EditText GC_DDSpwd = (EditText) snView
 				.findViewById(R.id.txt_DDSPwd);
-		final EditText GC_DDSName = (EditText) getview1
+		final EditText GC_DDSName = (EditText) snView
 				.findViewById(R.id.txt_DDSName);
-		final EditText GC_SN = (EditText) getview1
+		final EditText GC_SN = (EditText) snView
 				.findViewById(R.id.txt_GreenCardSN);
 
 		GC_DDSID.setText(txt_HDDSid.getText().toString());
@@ -750,18 +745,18 @@ public class SettingHermesDDS extends Activity {
 		GC_DDSName.setText(txt_HDDSdev.getText().toString());
 		GC_SN.setText(GreenCardSN);
 
-		final SharedPreferencesCredentialStore cs1 = SharedPreferencesCredentialStore
+		final SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore
 				.getInstance(prefs);
 
-		cs1.setAccount(txt_HDDSid.getText().toString());
-		cs1.setPassword(txt_HDDSpwd.getText().toString());
-		cs1.setclientIp(client_IP);
+		credentialStore.setAccount(txt_HDDSid.getText().toString());
+		credentialStore.setPassword(txt_HDDSpwd.getText().toString());
+		credentialStore.setclientIp(client_IP);
 
 		btn_RegisterSN.setEnabled(false);
 
 		new AlertDialog.Builder(SettingHermesDDS.this)
 				.setIcon(R.drawable.ic_information)
-				.setTitle(R.string.lblEnterSN).setView(getview1)
+				.setTitle(R.string.lblEnterSN).setView(snView)
 				.setCancelable(false)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -769,29 +764,29 @@ public class SettingHermesDDS extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						GreenCardSN = GC_SN.getText().toString();
 
-						cs1.setGreenCardSN(GreenCardSN);
+						credentialStore.setGreenCardSN(GreenCardSN);
 
-						cs1.setAccount(GC_DDSID.getText().toString());
-						cs1.setPassword(GC_DDSpwd.getText().toString());
+						credentialStore.setAccount(GC_DDSID.getText().toString());
+						credentialStore.setPassword(GC_DDSpwd.getText().toString());
 
-						String errorCodeValidator1;
+						String errorCodeSNEdit;
 
 						if (GC_DDSName.getText().length() >= 3
 								&& GC_DDSName.getText().length() <= 40) {
-							String errorCodeValidator2;
-							WebServicesApi appValidator2 = new WebServicesApi(
+							String errorCodeSNPay;
+							WebServicesApi snPay = new WebServicesApi(
 									SettingHermesDDS.this, "Member_SN_Pay");
-							Bundle bundleValidator2 = appValidator2
+							Bundle bundleSNPay = snPay
 									.webServiceRequest(MD5Encode
-											.PasswordEncode(cs1.getPassword(),
+											.PasswordEncode(credentialStore.getPassword(),
 													""));
-							errorCodeValidator2 = bundleValidator2
+							errorCodeSNPay = bundleSNPay
 									.getString("errorCode");
 
-							if (errorCodeValidator2.equals("I00021")) {
-								String strplanPay = bundleValidator2.getBundle(
+							if (errorCodeSNPay.equals("I00021")) {
+								String strplanPay = bundleSNPay.getBundle(
 										"plan0").getString("planPay");
-								int Role_Type = bundleValidator2
+								int Role_Type = bundleSNPay
 										.getInt("roleType");
 
 								if (Role_Type == 3 && strplanPay.equals("0")) {
@@ -807,34 +802,34 @@ public class SettingHermesDDS extends Activity {
 									return;
 								}
 
-								String errorCodeValidator;
-								WebServicesApi appValidator = new WebServicesApi(
+								String errorCodeDeviceList;
+								WebServicesApi deviceList = new WebServicesApi(
 										SettingHermesDDS.this,
 										"Member_Device_List");
-								Bundle bundleValidator = appValidator
+								Bundle bundleDeviceList = deviceList
 										.webServiceRequest(MD5Encode
 												.PasswordEncode(
-														cs1.getPassword(), ""));
+														credentialStore.getPassword(), ""));
 
-								errorCodeValidator = bundleValidator
+								errorCodeDeviceList = bundleDeviceList
 										.getString("errorCode");
 
-								if (errorCodeValidator.equals("I00014")) {
-									int total_number = bundleValidator
+								if (errorCodeDeviceList.equals("I00014")) {
+									int total_number = bundleDeviceList
 											.getInt("memberCount");
-									Object DevName = GC_DDSName.getText()
+									String DevName = GC_DDSName.getText()
 											.toString();
-									Object role_name;
+									String role_name;
 									int role_type = 1;
 									String Oid = "";
-									Boolean isDeviceExist = false;
+									boolean isDeviceExist = false;
 									for (int i = 0; i < total_number; i++) {
-										role_type = bundleValidator
+										role_type = bundleDeviceList
 												.getBundle(
 														"member"
 																+ String.valueOf(i))
 												.getInt("roleType");
-										role_name = bundleValidator
+										role_name = bundleDeviceList
 												.getBundle(
 														"member"
 																+ String.valueOf(i))
@@ -843,7 +838,7 @@ public class SettingHermesDDS extends Activity {
 												.equalsIgnoreCase(
 														String.valueOf(role_name))) {
 											isDeviceExist = true;
-											Oid = bundleValidator
+											Oid = bundleDeviceList
 													.getBundle(
 															"member"
 																	+ String.valueOf(i))
@@ -852,25 +847,24 @@ public class SettingHermesDDS extends Activity {
 										}
 									}
 
-									Bundle bundle_ws = new Bundle();
 									if (isDeviceExist) {
 										if (role_type == 3) {
-											cs1.setDeviceId(Oid);
-											WebServicesApi appValidator3 = new WebServicesApi(
+											credentialStore.setDeviceId(Oid);
+											WebServicesApi snEdit = new WebServicesApi(
 													SettingHermesDDS.this,
 													"Member_App_SN_edit");
-											Bundle bundleValidator1 = appValidator3
+											Bundle bundleSNEdit = snEdit
 													.webServiceRequest(MD5Encode
 															.PasswordEncode(
-																	cs1.getPassword(),
+																	credentialStore.getPassword(),
 																	""));
-											errorCodeValidator1 = bundleValidator1
+											errorCodeSNEdit = bundleSNEdit
 													.getString("errorCode");
 											Log.i("pSettingHermesDDS",
 													"errorCodeValidator = "
-															+ errorCodeValidator1);
+															+ errorCodeSNEdit);
 
-											if (errorCodeValidator1
+											if (errorCodeSNEdit
 													.equals("I00023")) {
 												chk_useHDDS.setChecked(true);
 
@@ -881,16 +875,16 @@ public class SettingHermesDDS extends Activity {
 												txt_HDDSdev.setText(GC_DDSName
 														.getText().toString());
 
-												Bundle bd0 = bundleValidator1
+												Bundle device0 = bundleSNEdit
 														.getBundle("device0");
 
 												success_message = getString(R.string.FuncSucceed)
 														+ "\n"
 														+ getString(R.string.lblExpiryDate)
-														+ bd0.getString("endDate")
+														+ device0.getString("endDate")
 														+ "\n"
 														+ getString(R.string.lblServicePlan)
-														+ bd0.getString("servicePlan");
+														+ device0.getString("servicePlan");
 												RegisterGreenCardSuccess();
 											} else if (txt_HDDSdev.getText()
 													.toString().length() >= 3
@@ -906,7 +900,7 @@ public class SettingHermesDDS extends Activity {
 																ErrorMapping
 																		.getErrorCodeString(
 																				SettingHermesDDS.this,
-																				errorCodeValidator1))
+																				errorCodeSNEdit))
 														.setPositiveButton(
 																R.string.ok,
 																null).show();
@@ -949,25 +943,25 @@ public class SettingHermesDDS extends Activity {
 															public void onClick(
 																	DialogInterface dialog,
 																	int which) {
-																cs1.setDeviceName(GC_DDSName
+																credentialStore.setDeviceName(GC_DDSName
 																		.getText()
 																		.toString());
-																String errorCodeValidator5;
-																WebServicesApi appValidator3 = new WebServicesApi(
+																String errorCodeSNAdd;
+																WebServicesApi snAdd = new WebServicesApi(
 																		SettingHermesDDS.this,
 																		"Member_App_SN_add");
-																Bundle bundleValidator5 = appValidator3
+																Bundle bundleSNAdd = snAdd
 																		.webServiceRequest(MD5Encode
 																				.PasswordEncode(
-																						cs1.getPassword(),
+																						credentialStore.getPassword(),
 																						""));
-																errorCodeValidator5 = bundleValidator5
+																errorCodeSNAdd = bundleSNAdd
 																		.getString("errorCode");
 																Log.i("pSettingHermesDDS",
 																		"errorCodeValidator = "
-																				+ errorCodeValidator5);
+																				+ errorCodeSNAdd);
 
-																if (errorCodeValidator5
+																if (errorCodeSNAdd
 																		.equals("I00023")) {
 																	chk_useHDDS.setChecked(true);
 
@@ -984,16 +978,16 @@ public class SettingHermesDDS extends Activity {
 																					.getText()
 																					.toString());
 
-																	Bundle bd0 = bundleValidator5
+																	Bundle device0 = bundleSNAdd
 																			.getBundle("device0");
 
 																	success_message = getString(R.string.FuncSucceed)
 																			+ "\n"
 																			+ getString(R.string.lblExpiryDate)
-																			+ bd0.getString("endDate")
+																			+ device0.getString("endDate")
 																			+ "\n"
 																			+ getString(R.string.lblServicePlan)
-																			+ bd0.getString("servicePlan");
+																			+ device0.getString("servicePlan");
 																	RegisterGreenCardSuccess();
 																} else if (txt_HDDSdev
 																		.getText()
@@ -1012,7 +1006,7 @@ public class SettingHermesDDS extends Activity {
 																					ErrorMapping
 																							.getErrorCodeString(
 																									SettingHermesDDS.this,
-																									errorCodeValidator5))
+																									errorCodeSNAdd))
 																			.setPositiveButton(
 																					R.string.ok,
 																					null)
@@ -1047,7 +1041,7 @@ public class SettingHermesDDS extends Activity {
 													ErrorMapping
 															.getErrorCodeString(
 																	SettingHermesDDS.this,
-																	errorCodeValidator))
+																	errorCodeDeviceList))
 											.setPositiveButton(R.string.ok,
 													null).show();
 								}
@@ -1058,7 +1052,7 @@ public class SettingHermesDDS extends Activity {
 										.setMessage(
 												ErrorMapping.getErrorCodeString(
 														SettingHermesDDS.this,
-														errorCodeValidator2))
+														errorCodeSNPay))
 										.setPositiveButton(R.string.ok, null)
 										.show();
 							}
@@ -1089,7 +1083,7 @@ public class SettingHermesDDS extends Activity {
 	private void RegisterGreenCardSuccess() {
 		new AlertDialog.Builder(SettingHermesDDS.this)
 				.setIcon(R.drawable.ic_information)
-				.setTitle((String) getString(R.string.cInformation))
+				.setTitle(getString(R.string.cInformation))
 				.setMessage(success_message)
 				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
@@ -1112,12 +1106,12 @@ public class SettingHermesDDS extends Activity {
 					.setPositiveButton(android.R.string.ok, null).show();
 		} else {
 			DeviceSearch.setEnabled(false);
-			SharedPreferencesCredentialStore cs1 = SharedPreferencesCredentialStore
+			SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore
 					.getInstance(prefs);
 
-			cs1.setAccount(txt_HDDSid.getText().toString());
-			cs1.setPassword(txt_HDDSpwd.getText().toString());
-			cs1.setclientIp(client_IP);
+			credentialStore.setAccount(txt_HDDSid.getText().toString());
+			credentialStore.setPassword(txt_HDDSpwd.getText().toString());
+			credentialStore.setclientIp(client_IP);
 
 			// The web requests run off the UI thread; their answers are shown on it.
 			new Thread(new Runnable() {
@@ -1126,7 +1120,7 @@ public class SettingHermesDDS extends Activity {
 							SettingHermesDDS.this, "Member_Validator");
 					Bundle bundleValidator = appValidator
 							.webServiceRequest(MD5Encode.PasswordEncode(
-									cs1.getPassword(), ""));
+									credentialStore.getPassword(), ""));
 
 					String errorCodeValidator = bundleValidator.getString("errorCode");
 
@@ -1135,20 +1129,20 @@ public class SettingHermesDDS extends Activity {
 								SettingHermesDDS.this, "Member_Device_List");
 						Bundle bundleDeviceList = DeviceList
 								.webServiceRequest(MD5Encode.PasswordEncode(
-										cs1.getPassword(), ""));
+										credentialStore.getPassword(), ""));
 
 						int total_number = bundleDeviceList.getInt("memberCount");
-						Object DevName = txt_HDDSdev.getText().toString();
-						Object role_name;
+						String DevName = txt_HDDSdev.getText().toString();
+						String role_name;
 						int role_type = 1;
-						Boolean isDeviceExist = false;
+						boolean isDeviceExist = false;
 						for (int i = 0; i < total_number; i++) {
 							role_type = bundleDeviceList.getBundle(
 									"member" + String.valueOf(i)).getInt("roleType");
 							role_name = bundleDeviceList.getBundle(
 									"member" + String.valueOf(i)).getString("roleName");
 							if (role_type == 3) {
-								devList.add((String) role_name);
+								devList.add(role_name);
 								isDeviceExist = true;
 							}
 						}
