@@ -67,7 +67,6 @@ public class Login_google extends Activity {
 	private Button m_butOK;
 	
 	private WebView webview;
-	private WebView webView;
 	private SharedPreferences prefs;
 	
 	private String m_strGoogleAccount = "";
@@ -81,7 +80,7 @@ public class Login_google extends Activity {
 	private LinearLayout LayoutForWeb;
 	private RelativeLayout LayoutForRegister;
 	private ScrollView login_scrollView;
-	private EditText editInfo0, editInfo1, editInfo2, editInfo3;
+	private EditText editEmail, editNickName, editPassword, editPasswordConfirm;
 
 	private TextView txtTitle;
 	private TextView txtErrorMessage;
@@ -169,34 +168,34 @@ public class Login_google extends Activity {
 					{
 
 						String CALLBACK_URL = "http://localhost";
-						final String mCode = url.substring(CALLBACK_URL.length() + 7, url.length());
+						final String code = url.substring(CALLBACK_URL.length() + 7, url.length());
 						// The token exchange and the account requests go over the network: they run
 						// off the UI thread, and what they bring is shown on it.
 						new Thread(new Runnable() {
 							public void run() {
 								try 
 								{
-									AccessTokenResponse tocken = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(
+									AccessTokenResponse token = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(
 											new NetHttpTransport(),
 											new JacksonFactory(),
 											"YOUR_CLIENT_ID.apps.googleusercontent.com", "",/* CLIENT_SECRET */
-											mCode, /* Authorization Code */
+											code, /* Authorization Code */
 											"http://localhost" /* Redirect URL */
 											).execute();
 
-									Log.d("OAuthActivity", "tocken received");
-									final SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore.getInstance(prefs);
-									credentailStore.write(tocken);
+									Log.d("OAuthActivity", "token received");
+									final SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
+									credentialStore.write(token);
 									
-									credentailStore.setVerified(false);
-									fetchGoogleEmail(tocken.accessToken);
+									credentialStore.setVerified(false);
+									fetchGoogleEmail(token.accessToken);
 									retrieveProfile();
 									
 									runOnUiThread(new Runnable() {
 										public void run() {
 											view.setVisibility(View.INVISIBLE);
-											if( credentailStore.getVerified() == true )
-												dispatchAccount(credentailStore.getGoogleEmail());
+											if( credentialStore.getVerified() == true )
+												dispatchAccount(credentialStore.getGoogleEmail());
 										}
 									});
 								} catch (IOException e) 
@@ -239,26 +238,26 @@ public class Login_google extends Activity {
 		
 		/* Account register */
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore.getInstance(prefs);
-		m_strGoogleMail = credentailStore.getGoogleEmail();
-		credentailStore.setRegisterSuccess( false );
+		SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
+		m_strGoogleMail = credentialStore.getGoogleEmail();
+		credentialStore.setRegisterSuccess( false );
 		
 		txtTitle = (TextView)findViewById(R.id.lblTitle);
-		editInfo0 = (EditText)findViewById(R.id.editInfo0);
-		editInfo1 = (EditText)findViewById(R.id.editInfo1);
-		editInfo2 = (EditText)findViewById(R.id.editInfo2);
-		editInfo3 = (EditText)findViewById(R.id.editInfo3);
+		editEmail = (EditText)findViewById(R.id.editInfo0);
+		editNickName = (EditText)findViewById(R.id.editInfo1);
+		editPassword = (EditText)findViewById(R.id.editInfo2);
+		editPasswordConfirm = (EditText)findViewById(R.id.editInfo3);
 
 		
 		txtTitle.setText( getString( R.string.lblRegisterHermesDDSAccount ) );
-		editInfo0.setText(m_strGoogleMail);
-		editInfo0.setEnabled(false);
-		editInfo1.setInputType( InputType.TYPE_CLASS_TEXT );
+		editEmail.setText(m_strGoogleMail);
+		editEmail.setEnabled(false);
+		editNickName.setInputType( InputType.TYPE_CLASS_TEXT );
 		String[] arrayTmp;
 		arrayTmp = m_strGoogleMail.split("@");
-		editInfo1.setText(arrayTmp[0]);		
-		editInfo2.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
-		editInfo3.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
+		editNickName.setText(arrayTmp[0]);		
+		editPassword.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
+		editPasswordConfirm.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
 
 		m_chkIAgree = (CheckBox)findViewById(R.id.chkIAgree);
 		TextView txtServiceTerm = (TextView)findViewById(R.id.txtServiceTerm);
@@ -268,7 +267,7 @@ public class Login_google extends Activity {
 		
 		m_butOK = (Button)findViewById( R.id.butOK );
 		m_butOK.setOnClickListener( ButtonClickListener );
-		editInfo2.requestFocus();
+		editPassword.requestFocus();
 	}
 
 
@@ -290,9 +289,9 @@ public class Login_google extends Activity {
 		{
 			JsonFactory jsonFactory = new JacksonFactory();
 			HttpTransport transport = new NetHttpTransport();
-			SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore
+			SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore
 					.getInstance(prefs);
-			AccessTokenResponse accessTokenResponse = credentailStore.read();
+			AccessTokenResponse accessTokenResponse = credentialStore.read();
 
 			GoogleAccessProtectedResource protectedResource = new GoogleAccessProtectedResource(accessTokenResponse.accessToken, transport,
 					jsonFactory, "YOUR_CLIENT_ID.apps.googleusercontent.com",
@@ -313,7 +312,7 @@ public class Login_google extends Activity {
 	private void fetchGoogleEmail(String token) 
 	{
 		String gpUrl = "https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + token;
-		SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore.getInstance(prefs);
+		SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(gpUrl);
 
@@ -331,14 +330,14 @@ public class Login_google extends Activity {
 					instream.close();
 					try {
 						JSONObject jsonObj = new JSONObject(jsonstr);
-						credentailStore.setGoogleEmail(jsonObj.getString("email"));
-						m_strGoogleMail = credentailStore.getGoogleEmail();
+						credentialStore.setGoogleEmail(jsonObj.getString("email"));
+						m_strGoogleMail = credentialStore.getGoogleEmail();
 						if( jsonObj.getString("verified_email").equals("true") )
-							credentailStore.setVerified( true );
+							credentialStore.setVerified( true );
 						else if( jsonObj.getString("verified_email").equals("false") )
-							credentailStore.setVerified( false );
+							credentialStore.setVerified( false );
 							
-						Log.e("email G+ ouathactivity", ""+ credentailStore.getGoogleEmail());
+						Log.e("email G+ ouathactivity", ""+ credentialStore.getGoogleEmail());
 						
 
 					} catch (JSONException e) {
@@ -412,12 +411,12 @@ public class Login_google extends Activity {
 
 	 private void dispatchAccount(String mail)
 		{
-		 	editInfo0.setText(m_strGoogleMail);
+		 	editEmail.setText(m_strGoogleMail);
 		    
 			String[] arrayTmp;
 			
 			arrayTmp = m_strGoogleMail.split("@");
-			editInfo1.setText(arrayTmp[0]);
+			editNickName.setText(arrayTmp[0]);
 			
 			LayoutForWeb.setVisibility(View.GONE);
 			LayoutForRegister.setVisibility(View.VISIBLE);
@@ -448,8 +447,8 @@ public class Login_google extends Activity {
 	 private void changeHermesDDSPassword( )
 		{
 			WebServicesApi wsChangePassword = new WebServicesApi( Login_google.this, "Member_App_Up" );
-			SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore.getInstance(prefs);
-			String enPassword = MD5Encode.PasswordEncode( credentailStore.getPassword(), "" );
+			SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
+			String enPassword = MD5Encode.PasswordEncode( credentialStore.getPassword(), "" );
 			String errorCode = wsChangePassword.webServiceRequest( enPassword ).getString("errorCode");
 			if( errorCode == null )
 			{
@@ -460,7 +459,7 @@ public class Login_google extends Activity {
 			}
 			else if( errorCode.equals("I00013") )
 			{
-				credentailStore.setRegisterSuccess( true );
+				credentialStore.setRegisterSuccess( true );
 				Login_google.this.finish();
 			}
 			else
@@ -489,20 +488,20 @@ public class Login_google extends Activity {
 							.show();
 				}
 				// check password length
-				else if( ( editInfo2.getText().length() < min_password ) || ( editInfo2.getText().length() > max_password ) ||
-					     ( editInfo3.getText().length() < min_password ) || ( editInfo3.getText().length() > max_password ) )
+				else if( ( editPassword.getText().length() < min_password ) || ( editPassword.getText().length() > max_password ) ||
+					     ( editPasswordConfirm.getText().length() < min_password ) || ( editPasswordConfirm.getText().length() > max_password ) )
 				{
 					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor( Color.RED );
 					txtErrorMessage.setText( Login_google.this.getString( R.string.lblPasswordErrorLength ) );
 				}
-				else if( editInfo2.getText().toString().equals( editInfo3.getText().toString() ) == false )
+				else if( editPassword.getText().toString().equals( editPasswordConfirm.getText().toString() ) == false )
 				{
 					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor( Color.RED );					
 					txtErrorMessage.setText( Login_google.this.getString( R.string.lblPasswordNotTheSame ) );									
 				}
-				else if( ( editInfo1.getText().length() < min_nickName ) || ( editInfo1.getText().length() > max_password ) )
+				else if( ( editNickName.getText().length() < min_nickName ) || ( editNickName.getText().length() > max_password ) )
 				{
 					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor( Color.RED );					
@@ -510,33 +509,33 @@ public class Login_google extends Activity {
 				}
 				else
 				{
-					SharedPreferencesCredentialStore credentailStore = SharedPreferencesCredentialStore.getInstance(prefs);
+					SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
 					/* set preference */
-					credentailStore.setAccount( editInfo0.getText().toString().trim() );
-					credentailStore.setPassword( editInfo2.getText().toString().trim() );
-					credentailStore.setNickName( editInfo1.getText().toString().trim() );
+					credentialStore.setAccount( editEmail.getText().toString().trim() );
+					credentialStore.setPassword( editPassword.getText().toString().trim() );
+					credentialStore.setNickName( editNickName.getText().toString().trim() );
 					WebServicesApi wsMemberApp = new WebServicesApi( Login_google.this, "Member_App_Action" );
-					String enPassword = MD5Encode.PasswordEncode( credentailStore.getPassword(), "" );
+					String enPassword = MD5Encode.PasswordEncode( credentialStore.getPassword(), "" );
 					String errorCodeMember =  wsMemberApp.webServiceRequest(enPassword).getString("errorCode");
 					
 					Log.d("register account", errorCodeMember );
 					
 					if( errorCodeMember.equals("W00016") )
 					{                  
-						credentailStore.setAccount( editInfo0.getText().toString() );
-						credentailStore.setNickName( editInfo1.getText().toString() );
+						credentialStore.setAccount( editEmail.getText().toString() );
+						credentialStore.setNickName( editNickName.getText().toString() );
 						showYesNoDialog( getString(R.string.app_name), ErrorMapping.getErrorCodeString( Login_google.this, errorCodeMember ) );
 					}
 					else if( errorCodeMember.lastIndexOf("I") == -1 )
 					{
-						credentailStore.setAccount( "" );
+						credentialStore.setAccount( "" );
 						txtErrorMessage.setVisibility(View.VISIBLE);
 						txtErrorMessage.setTextColor( Color.RED );
 						txtErrorMessage.setText( ErrorMapping.getErrorCodeString( Login_google.this, errorCodeMember ) );
 					}
 					else
 					{
-						credentailStore.setRegisterSuccess( true );
+						credentialStore.setRegisterSuccess( true );
 						new AlertDialog.Builder( Login_google.this )
 								.setIcon(R.drawable.ic_information)
 								.setTitle(R.string.cInformation)
