@@ -103,7 +103,7 @@ public class tcpListener extends Thread {
 						Log.d("TCP","3");
 						// MODE_PRIVATE truncates the file, so each transfer starts from an empty
 						// file.
-						fileOutputStream = context.openFileOutput(file_path, context.MODE_PRIVATE);
+						fileOutputStream = context.openFileOutput(file_path, Context.MODE_PRIVATE);
 						Log.d("TCP","4");
 						bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 						Log.d("MainAct","File path = " + file_path);
@@ -154,7 +154,7 @@ public class tcpListener extends Thread {
 							adminskt.setSoTimeout(2000);
 							start_to_receive = false;
 							continue_receive = false;
-							str = new String("RECEIVE_OVER");
+							str = "RECEIVE_OVER";
 							msg = new Message();
 							msg.obj = str;
 							hdlr.sendMessage(msg);
@@ -179,7 +179,7 @@ public class tcpListener extends Thread {
 					}
 				} 
 				else if (ret == -1) {
-					str = new String("Disconnected");
+					str = "Disconnected";
 					msg = new Message();
 					msg.obj = str;
 					hdlr.sendMessage(msg);
@@ -195,14 +195,14 @@ public class tcpListener extends Thread {
 				if (++com_fail_cnt > 2) {
 					Log.d("TCP","Sending time out message.");
 					com_fail_cnt = 0;
-					str = new String("Timeout");
+					str = "Timeout";
 					msg = new Message();
 					msg.obj = str;
 					hdlr.sendMessage(msg);
 				}
 			} catch (IOException e) {
 				// The connection was reset or the socket closed: no reply can come any more.
-				str = new String("Disconnected");
+				str = "Disconnected";
 				msg = new Message();
 				msg.obj = str;
 				hdlr.sendMessage(msg);

@@ -35,7 +35,7 @@ public class udpListener extends Thread {
 		}
 		
 		Message msg = new Message();
-		msg.obj = new String("Thread: udp listener started");
+		msg.obj = "Thread: udp listener started";
 		System.out.printf("%s\n", msg.obj);
 
 		while(true)
