@@ -378,11 +378,10 @@ public class SettingIP extends Activity {
 				"\\d)" +//0~9
 			    "(\\.((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)){3}";//three more octets, each preceded by "."
 	     
-	     CharSequence inputStr = IP;
 	     Pattern pattern = Pattern
 	     .compile(regExpn,Pattern.CASE_INSENSITIVE);
-	     Matcher matcher = pattern.matcher(inputStr);
-	     return (matcher.matches() ? true : false);
+	     Matcher matcher = pattern.matcher(IP);
+	     return matcher.matches();
 	}
 	
 	public class MyOnTouch implements View.OnTouchListener {

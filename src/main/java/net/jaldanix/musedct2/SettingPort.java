@@ -329,10 +329,9 @@ public class SettingPort extends Activity {
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strTime = sdf.format(new Date());
-		String outputData = "";
 		// The command text goes into Description and the send time into Time, for example
 		// "2015-03-01 14:05:09" from the pattern above. The other fields are empty strings.
-		outputData = String.format("<?xml version='1.0' " +
+		String outputData = String.format("<?xml version='1.0' " +
       		   	   "encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID>" +
       		   	   "<TagName>%s</TagName><Type>%s</Type><Description>%s</Description>" +
       		   	   "<Time>%s</Time><Value>%s</Value></UniMSG>", "Muse Tools APP", "", "", "", TextUtils.htmlEncode(Data), strTime, "");
@@ -362,9 +361,8 @@ public class SettingPort extends Activity {
 	{
 		boolean isValid=false;
 		String expression="(0|[1-9][0-9]*)";
-		CharSequence inputStr = num;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(num);
 		if(matcher.matches()){
 			// Digit strings too long for an int are not valid ports.
 			try {

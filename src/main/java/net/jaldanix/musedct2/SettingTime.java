@@ -77,12 +77,12 @@ public class SettingTime extends Activity  {
     private String iMonth;
     private String iDay;
     private String iHour;
-    private String iMunite;
+    private String iMinute;
     private String iYear_tmp;
     private String iMonth_tmp;
     private String iDay_tmp;
     
-    private int index_of_timzone=0;
+    private int index_of_timezone=0;
     private InputMethodManager keyboard;
     private ScrollView m_scrlview;
 
@@ -133,7 +133,7 @@ public class SettingTime extends Activity  {
 					int position, long id) {
 				// Only recorded here. The zone is read from arrTimeZone_path when the NTP command
 				// is built.
-				index_of_timzone = position; // just record the current select index, it will be useful when using.
+				index_of_timezone = position; // just record the current select index, it will be useful when using.
 			}
 
 			@Override
@@ -160,8 +160,7 @@ public class SettingTime extends Activity  {
 	 	Log.d("SettingTime","The TimeZone of the phone is: "+tz.getDisplayName());
 	 	Log.d("SettingTime","The id of TimeZone is: "+tz.getID());
 	 	// Query time from Muse OSB
-	    String querytime;
-	    querytime ="QUERY DATETIME";
+	    String querytime = "QUERY DATETIME";
 	    sendEMEMsg(makeEMECmd(querytime));
 	    cmdPending = true;
 	    // To prepare pop up dialog
@@ -189,9 +188,9 @@ public class SettingTime extends Activity  {
     			}
     			else if(chk_NTP.isChecked()){ // ID 2 checked
     				MIOSB_NTP = txt_ntpServer.getText().toString();
-    				// index_of_timzone indexes both lists, so the TimeZone and TimeZone_Path
+    				// index_of_timezone indexes both lists, so the TimeZone and TimeZone_Path
     				// resource arrays must have the same length and order.
-    				MIOSB_Zone_Path = arrTimeZone_path.get(index_of_timzone);
+    				MIOSB_Zone_Path = arrTimeZone_path.get(index_of_timezone);
     				send_message = "SET NTP SERVER" + "|" + MIOSB_Zone_Path + "|" + MIOSB_NTP;
     				dlg.setMessage(getString(R.string.museSendData));
     				dlg.setIndeterminate(true);
@@ -225,9 +224,9 @@ public class SettingTime extends Activity  {
     			iDay = date_tks[2];
     			String[] time_tk = tks[1].split(":");
     			iHour = time_tk[0];
-    			iMunite = time_tk[1];
+    			iMinute = time_tk[1];
     			// DatePicker months are 0-based, so a month of "03" becomes 2.
-    			DatePickerDialog builder = new DatePickerDialog(SettingTime.this,dateSetListener,Integer.valueOf(iYear).intValue(),Integer.valueOf(iMonth).intValue() - 1 ,Integer.valueOf(iDay).intValue());
+    			DatePickerDialog builder = new DatePickerDialog(SettingTime.this,dateSetListener,Integer.parseInt(iYear),Integer.parseInt(iMonth) - 1 ,Integer.parseInt(iDay));
     			builder.setButton(DatePickerDialog.BUTTON_POSITIVE, getString(R.string.ok), builder); 
     			builder.setButton(DatePickerDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener(){ 
     			 
@@ -249,7 +248,7 @@ public class SettingTime extends Activity  {
     		iDay_tmp = String.format("%02d", dayOfMonth);
     		Log.d("Set Time","Get in Date set call back.");
     	// Set time
-    		TimePickerDialog builder = new TimePickerDialog(SettingTime.this,timeSetListener,Integer.valueOf(iHour).intValue(),Integer.valueOf(iMunite).intValue(), true);
+    		TimePickerDialog builder = new TimePickerDialog(SettingTime.this,timeSetListener,Integer.parseInt(iHour),Integer.parseInt(iMinute), true);
     		builder.setButton(DatePickerDialog.BUTTON_POSITIVE,getString(R.string.ok), builder);
     		builder.setButton(DatePickerDialog.BUTTON_NEGATIVE,getString(R.string.cancel), new DialogInterface.OnClickListener() {
     			@Override
@@ -267,11 +266,11 @@ public class SettingTime extends Activity  {
     		iMonth = iMonth_tmp;
     		iDay = iDay_tmp;
     		iHour = String.format("%02d", hourOfDay);
-    		iMunite = String.format("%02d", minute);
+    		iMinute = String.format("%02d", minute);
     		Log.d("Set Time","Get in Time set call back.");
     		// Produces "yyyy-MM-dd HH:mm" with zero-padded fields. The Manual send appends ":00"
     		// to this text, and the picker parser reads it back.
-    		String DateTime_to_Show = String.valueOf(iYear) + "-" + iMonth +"-"+ iDay +" "+ iHour +":"+ iMunite;
+    		String DateTime_to_Show = String.valueOf(iYear) + "-" + iMonth +"-"+ iDay +" "+ iHour +":"+ iMinute;
     		datetimeButton.setText(DateTime_to_Show);
     }};
     
@@ -440,19 +439,19 @@ public class SettingTime extends Activity  {
 	    	    	// compare and initialize time zoon spinner.
 	    	    	if(MIOSB_Zone_Path.equals("GMT"))
 	    	    		MIOSB_Zone_Path="Europe/Dublin";
-	    	    	// If no path matches, index_of_timzone keeps its previous value (initially 0).
+	    	    	// If no path matches, index_of_timezone keeps its previous value (initially 0).
 	    	    	// The line after the loop then overwrites MIOSB_Zone_Path with that entry, so
 	    	    	// an unmatched zone is replaced by whichever entry is selected.
 	    	    	for(int i=0;i<arrTimeZone_path.size();i++)
 	    	    		if(arrTimeZone_path.get(i).equals(MIOSB_Zone_Path)){
-	    	    			index_of_timzone = i;
+	    	    			index_of_timezone = i;
 	    	    			break;
 	    	    		}
 	    	    	// Also initial other componets
 	    	    	txt_ntpServer.setText(MIOSB_NTP);
 	    	    	// setSelection also fires onItemSelected, which records the same index.
-	    	    	time_zone.setSelection(index_of_timzone);
-	    	    	MIOSB_Zone_Path = arrTimeZone_path.get(index_of_timzone); //update timezone under default situation.
+	    	    	time_zone.setSelection(index_of_timezone);
+	    	    	MIOSB_Zone_Path = arrTimeZone_path.get(index_of_timezone); //update timezone under default situation.
 	    	    	// Drops the last three characters, ":ss". For example "…14:07:00" shows as
 	    	    	// "…14:07", the form the picker parser and the manual send expect.
 	    	    	datetimeButton.setText(MIOSB_Time.substring(0, MIOSB_Time.length()-3));
