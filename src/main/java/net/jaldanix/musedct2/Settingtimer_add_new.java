@@ -253,25 +253,25 @@ public class Settingtimer_add_new extends Activity{
 		}
 
 		@Override
-		public View getView(int position, View converView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			final int m_position = position;
 
 			final ViewHolder holder;
-		    if(converView==null)
+		    if(convertView==null)
 	        {
 		    	holder = new ViewHolder(); 
-		    	converView = inflater.inflate(R.layout.item_timer_option_do, null);
-		    	holder.chk_for_DO =(CheckBox) converView.findViewById(R.id.chk_timer_DO);
-		    	holder.txt_DO_num = (TextView) converView.findViewById(R.id.txt_timer_DO_num);
-		    	holder.radioGroup = (RadioGroup) converView.findViewById(R.id.rad_group);
-		    	holder.DO_on = (RadioButton) converView.findViewById(R.id.rad_on);
-		    	holder.DO_off = (RadioButton) converView.findViewById(R.id.rad_off);
+		    	convertView = inflater.inflate(R.layout.item_timer_option_do, null);
+		    	holder.chk_for_DO =(CheckBox) convertView.findViewById(R.id.chk_timer_DO);
+		    	holder.txt_DO_num = (TextView) convertView.findViewById(R.id.txt_timer_DO_num);
+		    	holder.radioGroup = (RadioGroup) convertView.findViewById(R.id.rad_group);
+		    	holder.DO_on = (RadioButton) convertView.findViewById(R.id.rad_on);
+		    	holder.DO_off = (RadioButton) convertView.findViewById(R.id.rad_off);
 		    	
-		    	converView.setTag(holder);
+		    	convertView.setTag(holder);
 	        }
 		    else
 		    {
-		    	holder = (ViewHolder)converView.getTag(); 
+		    	holder = (ViewHolder)convertView.getTag(); 
 		    }
 		    
 		    // Rows are recycled, so the state and listeners are set again on every call. The
@@ -310,7 +310,7 @@ public class Settingtimer_add_new extends Activity{
 				}
 			});
 
-	    	return converView;
+	    	return convertView;
 		}
 		
 		public final class ViewHolder{

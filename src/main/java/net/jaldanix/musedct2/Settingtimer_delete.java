@@ -71,7 +71,7 @@ public class Settingtimer_delete extends Activity {
 				// Walks from the end so that removing index i does not shift the indices still to
 				// be visited. Map keys stay tied to the original positions.
 				for (int i = alltimerSet.size() - 1; i > -1; i--){
-					boolean isChecked = (Boolean)isCheckedMap.get(i);
+					boolean isChecked = isCheckedMap.get(i);
 					if (isChecked){
 						alltimerSet.remove(i);
 					}
@@ -188,20 +188,20 @@ public class Settingtimer_delete extends Activity {
             holder.txt_Action.setText(action);
             // The state comes from the map, not the view, because a recycled row may have shown
             // another timer.
-            holder.chk_Delete.setChecked((Boolean)isCheckedMap.get(id));
+            holder.chk_Delete.setChecked(isCheckedMap.get(id));
             // The listeners are set again on every call so a reused view toggles the id of its
             // current row. The checkbox and the whole row toggle the same entry.
             holder.chk_Delete.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					isCheckedMap.put(id, !(Boolean)isCheckedMap.get(id));
+					isCheckedMap.put(id, !isCheckedMap.get(id));
 					deleteAdapter.notifyDataSetChanged();
 				}
             });
             convertview.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					isCheckedMap.put(id, !(Boolean)isCheckedMap.get(id));
+					isCheckedMap.put(id, !isCheckedMap.get(id));
 					deleteAdapter.notifyDataSetChanged();
 				}
             });
